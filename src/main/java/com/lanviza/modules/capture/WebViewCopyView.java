@@ -1,0 +1,38 @@
+package com.lanviza.modules.capture;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+
+public class WebViewCopyView extends View {
+
+	private WebView webView;
+
+	public WebViewCopyView(Context appContext) {
+		super(appContext);
+	}
+
+	void setWebView(WebView wrapper) {
+		this.webView = wrapper;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		try {
+			if (this.webView != null) {
+				Class<?> clazz = this.webView.getClass();
+				// getDeclaredMethod only finds onDraw if the runtime class declares it itself. For
+				// a subclass that does not, the lookup throws, is caught, and nothing is drawn.
+				Method callback = clazz.getDeclaredMethod("onDraw", Canvas.class);
+				callback.setAccessible(true);
+				callback.invoke(webView, canvas);
+			}
+		} catch (OutOfMemoryError e) {
+		} catch (Exception e) {
+		}
+	}
+
+}
