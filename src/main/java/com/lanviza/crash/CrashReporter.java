@@ -43,7 +43,7 @@ public class CrashReporter {
      */
     public void sendStoredReports() {
         // fetch all the stacktrace files
-        File[] files = storage.listReports();
+        File[] files = storage.listSavedTraces();
         // A null listing means there is nothing to send; an empty array simply skips the loop.
         if (files == null) {
             // there is no stacktrace files stored.
@@ -67,7 +67,7 @@ public class CrashReporter {
                     sender.sendCrashReport(stored.getString("data"), stored.getString("sessionToken"), new UploadFiles(file.getAbsolutePath()));
                 } else {
                     // The file name is masked before logging.
-                    Log.d(Constants.TAG, "Sending anonymous crash report from " + Keys.mask(file.getName()));
+                    Log.d(Constants.TAG, "Sending anonymous crash report from " + Keys.firstLine(file.getName()));
 
                     JSONObject data = stored.getJSONObject("data");
                     Iterator<String> keys = data.keys();
@@ -102,7 +102,7 @@ public class CrashReporter {
     public void sendReport(String token, Map<String, String> data) {
         // Saved first so the crash survives on disk even if the send below never completes.
         JSONObject stored = new JSONObject(data);
-        storage.saveReport(token, stored);
+        storage.saveStackTrace(token, stored);
 
         Log.i(Constants.TAG, "Sending crash " + stored.toString());
 

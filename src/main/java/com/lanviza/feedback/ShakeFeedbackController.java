@@ -13,11 +13,11 @@ import android.util.Log;
 import com.lanviza.Constants;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.library.net.ServerApi;
+import com.lanviza.library.api.ServerApi;
 import com.lanviza.modules.capture.CapturedFrame;
 import com.lanviza.modules.capture.FrameListener;
 import com.lanviza.modules.capture.ScreenshotTask;
-import com.lanviza.session.SdkContext;
+import com.lanviza.core.SdkContext;
 import com.lanviza.session.SessionSink;
 import com.lanviza.utils.DialogUtils;
 import com.lanviza.utils.ActivityUtils;
@@ -81,7 +81,7 @@ public class ShakeFeedbackController {
         // return, or in the callback's finally block.
         dialogLock.acquireUninterruptibly();
 
-        int shakeCount = session.getSettings().getShakeDialogLimit();
+        int shakeCount = session.getSdkConfig().getShakeDialogLimit();
         // shownCount counts dialogs shown. dismissDialog decrements it, so a dialog closed from
         // outside does not use up the limit.
         if (shownCount >= shakeCount) {
@@ -115,7 +115,7 @@ public class ShakeFeedbackController {
 
                         Log.d(Constants.TAG, Keys.LOG_SHAKE_DIALOG + ", bundleId: " + bundleId);
 
-                        AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+                        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity);
                         builder.setTitle(Keys.SHAKE_DIALOG_TITLE);
                         builder.setMessage(Keys.SHAKE_DIALOG_MESSAGE);
                         builder.setCancelable(false);
@@ -159,26 +159,26 @@ public class ShakeFeedbackController {
             public void onFrame(CapturedFrame frame) {
                 
                 HashMap<String, Object> details = new HashMap<String, Object>(7);
-                details.put(Keys.SESSION_TOKEN, session.getSessionInfo().getSessionToken());
+                details.put(Keys.SESSION_TOKEN, session.getSession().getTester());
                 details.put(Keys.APP_TOKEN, session.getAppToken());
                 details.put(Keys.USER_ID, session.getUserId());
                 details.put(Keys.TIMESTAMP, elapsedSeconds);
                 details.put(Keys.CURRENT_TIME, currentSeconds);
                 // feedbackOptions is read when the frame arrives, not when the shake happened.
                 details.put(Keys.FEEDBACK_OPTIONS, feedbackOptions);
-                details.put(Keys.FEEDBACK_CONFIG, session.getSettings().getFeedbackConfig());
-                details.put(Keys.SERVER_API, new ServerApi(session.getServerEndpoint()));
-                details.put(Keys.SCREEN_NAME, session.getScreenName());
+                details.put(Keys.FEEDBACK_CONFIG, session.getSdkConfig().getFeedbackConfig());
+                details.put(Keys.SERVER_API, new ServerApi(session.getEndpointUrl()));
+                details.put(Keys.SCREEN_NAME, session.getCurrentScreenName());
                 details.put(Keys.SCREENSHOT, frame == null ? null : frame.getBitmap());
-                details.put(Keys.BUILD_ID, session.getBuildId());
-                details.put(Keys.DEVICE_INFO, session.getDeviceInfo().toString());
-                details.put(Keys.APP_NAME, session.getAppName());
-                details.put(Keys.PROJECT_ID, session.getProjectId());
+                details.put(Keys.BUILD_ID, session.getSessionStore().getBuildId());
+                details.put(Keys.DEVICE_INFO, session.getDeviceData().toString());
+                details.put(Keys.APP_NAME, session.getBundleDisplayName());
+                details.put(Keys.PROJECT_ID, session.getSessionStore().getProjectId());
                 details.put(Keys.TESTER_ID, session.getTesterId());
-                details.put(Keys.APP_VERSION, session.getAppVersion());
-                details.put(Keys.APP_VERSION_CODE, session.getAppVersionCode());
-                details.put(Keys.SDK_VERSION, session.getSdkVersion());
-                details.put(Keys.ENDPOINT, session.getEndpoint());
+                details.put(Keys.APP_VERSION, session.getBundleShortVersion());
+                details.put(Keys.APP_VERSION_CODE, session.getBundleVersion());
+                details.put(Keys.SDK_VERSION, "20190923-fa83304-1.9.14");
+                details.put(Keys.ENDPOINT, session.getEndpointUrl());
 
                 if (dataCallback != null) {
                     dataCallback.onData(details);
@@ -317,7 +317,7 @@ public class ShakeFeedbackController {
     private Uri buildFeedbackUri(Context context, String uri, float timestamp) {
         String sessionUrl = null;
         try {
-            sessionUrl = URLEncoder.encode(session.getSessionInfo().getSessionUrl(), "UTF-8");
+            sessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
 
         }
@@ -331,7 +331,7 @@ public class ShakeFeedbackController {
         appendQueryParam(uriBuilder, "packageName", ActivityUtils.getPackageName2(context));
         appendQueryParam(uriBuilder, "versionName", ActivityUtils.getVersionName(context));
         appendQueryParam(uriBuilder, "versionCode", String.valueOf(ActivityUtils.getVersionCode(context)));
-        appendQueryParam(uriBuilder, "screenName", session.getScreenName());
+        appendQueryParam(uriBuilder, "screenName", session.getCurrentScreenName());
 
         return uriBuilder.build();
     }

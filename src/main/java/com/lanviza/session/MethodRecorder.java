@@ -1,6 +1,6 @@
 package com.lanviza.session;
 
-import com.lanviza.events.EventSink;
+import com.lanviza.upload.EventSink;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -66,7 +66,7 @@ public class MethodRecorder {
             return;
         }
 
-        sink.record(27, "method", className);
+        sink.addTypedEvent(27, "method", className);
 
         recordedMethods.add(className);
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lanviza.Constants;
 import com.lanviza.library.api.ServerApi;
-import com.lanviza.library.api.ServerApiFactory;
+import com.lanviza.library.network.HttpClientFactory;
 import com.lanviza.modules.capture.CaptureEvent;
 import com.lanviza.utils.Keys;
 
@@ -41,14 +41,14 @@ public class RecordingSession {
 
     private boolean sending = false;
 
-    public void start(String tester, ServerApiFactory serverApiFactory, String serverEndpoint) {
+    public void start(String tester, HttpClientFactory serverApiFactory, String serverEndpoint) {
         this.tester = tester;
 
         if (!serverEndpoint.startsWith("http://") && !serverEndpoint.startsWith("https://")) {
             serverEndpoint = "https://" + serverEndpoint + "/services/";
         }
 
-        Log.d(Constants.TAG, "Using " + Keys.mask(serverEndpoint) + " as our endpoint for events");
+        Log.d(Constants.TAG, "Using " + Keys.firstLine(serverEndpoint) + " as our endpoint for events");
 
         this.sender = serverApiFactory.create(serverEndpoint);
         // A new timer is created on every start call; an earlier timer is not cancelled here.

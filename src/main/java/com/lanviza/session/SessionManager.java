@@ -30,7 +30,6 @@ import com.lanviza.config.SdkConfig;
 import com.lanviza.config.SdkConfigParser;
 import com.lanviza.core.Module;
 import com.lanviza.core.SdkContext;
-import com.lanviza.core.SessionSink;
 import com.lanviza.crash.CrashCallback;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.crash.CrashReporter;
@@ -44,7 +43,7 @@ import com.lanviza.library.http.RequestParams;
 import com.lanviza.library.http.ResponseCallback;
 import com.lanviza.library.network.HttpClientFactory;
 import com.lanviza.library.network.NetworkState;
-import com.lanviza.library.network.ServerApi;
+import com.lanviza.library.api.ServerApi;
 import com.lanviza.modules.app.AppModule;
 import com.lanviza.modules.audio.AudioRecorder;
 import com.lanviza.modules.audio.AudioSample;
@@ -62,7 +61,6 @@ import com.lanviza.modules.logcat.LogcatReader;
 import com.lanviza.modules.logging.LoggingModule;
 import com.lanviza.modules.metrics.CollectorGroup;
 import com.lanviza.modules.metrics.MetricsModule;
-import com.lanviza.modules.metrics.ViewRegistry;
 import com.lanviza.modules.metrics.collectors.ActivityStateTracker;
 import com.lanviza.modules.metrics.collectors.ConnectivityTracker;
 import com.lanviza.modules.metrics.collectors.DataTracker;
@@ -78,6 +76,7 @@ import com.lanviza.modules.tracking.TrackingModule;
 import com.lanviza.modules.user.UserAttributes;
 import com.lanviza.feedback.ShakeFeedbackController;
 import com.lanviza.update.AutoUpdater;
+import com.lanviza.upload.BackgroundUploader;
 import com.lanviza.upload.EventSink;
 import com.lanviza.utils.ActivityUtils;
 import com.lanviza.utils.AesEncryptor;
@@ -159,13 +158,13 @@ public class SessionManager implements CrashCallback {
     private HttpClientFactory httpClientFactory = new HttpClientFactory();
     ServerApi httpClient = httpClientFactory.create(endpointUrl);
     EventSink eventQueue = new EventSink();
-    private ConfigStore configStore = new ConfigStore();
+    private ConfigStore configStore = new ConfigStore(eventQueue);
     final LogListener logSink = new LogEventListener();
     private WindowEventInterceptor.State viewScanState = WindowEventInterceptor.NONE;
-    private AutoUpdater newVersionDialog = new AutoUpdater(new AutoUpdater.Listener() {
+    private AutoUpdater newVersionDialog = new AutoUpdater(new AutoUpdater.AutoUpdateListener() {
         @Override
-        public void onUpdateEnded(int reason) {
-            // Reasons 2 and 3 count as dismissal, and 0, 1, 5 and 7 as download failure. Other
+        public void onFinish(int reason) {
+            // Reasons 2 and 3 count as dismissal, and 0, 1, 5, 6 and 7 as download failure. Other
             // values notify neither.
             if (reason == 2 || reason == 3) {
                 for (SessionStateListener listener : sessionListeners) {
@@ -173,7 +172,7 @@ public class SessionManager implements CrashCallback {
                 }
             }
 
-            if (reason == 1 || reason == 5 || reason == 0 || reason == 7) {
+            if (reason == 1 || reason == 5 || reason == 0 || reason == 6 || reason == 7) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDownloadFailed();
                 }
@@ -186,15 +185,17 @@ public class SessionManager implements CrashCallback {
             }
         }
 
+        // The update activity reports each download start as a retry.
         @Override
-        public void onDownloadStarted() {
+        public void onRetry() {
             for (SessionStateListener listener : sessionListeners) {
                 listener.onAutoUpdateDownloadStarted();
             }
         }
 
+        // The update activity is dismissed once its download completed.
         @Override
-        public void onDownloadCompleted() {
+        public void onDismiss() {
             for (SessionStateListener listener : sessionListeners) {
                 listener.onAutoUpdateDownloadCompleted();
             }
@@ -222,7 +223,7 @@ public class SessionManager implements CrashCallback {
     private class ViewScanTask extends TimerTask {
         @Override
         public void run() {
-            View[] views = RootViews.getAllViews();
+            View[] views = RootViews.getRootViews();
             if (views == null)
                 return;
 
@@ -332,7 +333,7 @@ public class SessionManager implements CrashCallback {
                             timestamp,
                             level,
                             tag,
-                            encryptor.encrypt(message.getBytes("UTF-8"))
+                            Base64.encodeToString(encryptor.encrypt(message.getBytes("UTF-8")), Base64.NO_WRAP)
                     ));
                 } else {
                     eventQueue.addEvent(new LogEvent(timestamp, level, tag, message));
@@ -420,7 +421,6 @@ public class SessionManager implements CrashCallback {
             readyToStart = true;
         }
     };
-    private final ViewRegistry viewRegistry = new ViewRegistry();
     private SecureViewRegistry secureViewRegistry = new SecureViewRegistry();
     final UserAttributes userAttributes;
     private final SessionCrashState appStateTracker;
@@ -477,7 +477,7 @@ public class SessionManager implements CrashCallback {
     public void logNetworkEvent(URI url, String httpMethod, int code, long requestTime, long responseTime,
                                 long sentBytes, long receivedBytes, String error) {
         if (!sdkEnvironment.isSessionActive()) {
-            Log.d(Constants.LOG_TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
+            Log.d(Constants.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
             return;
         }
 
@@ -495,7 +495,7 @@ public class SessionManager implements CrashCallback {
         Event event = new Event(24, vars);
         // The request's offset from session start, divided by 1000 with integer division. For
         // example, 2,750 gives 2.
-        event.setTimestamp((requestTime - sessionStartTime) / 1000);
+        event.setTime((requestTime - sessionStartTime) / 1000);
         eventQueue.addEvent(event);
     }
 
@@ -504,7 +504,7 @@ public class SessionManager implements CrashCallback {
      */
     public void hideFeedbackForm() {
         if (feedbackController != null) {
-            feedbackController.hideForm();
+            feedbackController.dismissDialog();
         }
     }
 
@@ -577,7 +577,7 @@ public class SessionManager implements CrashCallback {
      */
     public void checkDistribution(Context context, String appToken, DistributionStatusListener listener) {
         if (context == null) {
-            Log.e(Constants.LOG_TAG, "Context cannot be null");
+            Log.e(Constants.TAG, "Context cannot be null");
             return;
         }
 
@@ -647,7 +647,7 @@ public class SessionManager implements CrashCallback {
         params.put("testerId", sdkEnvironment.getTesterId());
         params.put("isService", (ProcessUtils.isServiceRunningInOwnProcess(appContext) ? "1" : "0"));
         params.put("targetSdkVersion", String.valueOf(ActivityUtils.getTargetSdkVersion(deviceInfo.packageManager, ActivityUtils.getPackageName2(appContext))));
-        String secureViewIds = TextUtils.join(",", viewRegistry.getSecureViewIds());
+        String secureViewIds = TextUtils.join(",", secureViewRegistry.getHiddenIds());
         params.put(Keys.SECURE_VIEW_IDS, secureViewIds);
 
         return params;
@@ -686,7 +686,7 @@ public class SessionManager implements CrashCallback {
         // keep their previous values.
         if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             // no internet permission...
-            Log.e(Constants.LOG_TAG, "INTERNET permission is not granted, cannot use SDK");
+            Log.e(Constants.TAG, "INTERNET permission is not granted, cannot use SDK");
             return;
         }
 
@@ -763,12 +763,12 @@ public class SessionManager implements CrashCallback {
         httpClient.sendFeedback(parameters, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String responseString) {
-                Log.e(Constants.LOG_TAG, "Failed to send user feedback: " + responseString, error);
+                Log.e(Constants.TAG, "Failed to send user feedback: " + responseString, error);
             }
 
             @Override
             public void onSuccess(String s) {
-                Log.v(Constants.LOG_TAG, "Nice! Feedback sent " + s);
+                Log.v(Constants.TAG, "Nice! Feedback sent " + s);
             }
         });
     }
@@ -959,7 +959,7 @@ public class SessionManager implements CrashCallback {
         eventQueue.setPersistentPath(sdkEnvironment.getFilesPath());
         String cachedOptions = getCachedOptions(appContext);
         if (cachedOptions != null) {
-            Log.d(Constants.LOG_TAG, "Cached options was found '" + cachedOptions + "'");
+            Log.d(Constants.TAG, "Cached options was found '" + cachedOptions + "'");
         }
         // Options cached from the last server response apply until the new response arrives. With
         // nothing cached, the parser gets an empty list. From here on sessionOptions is non-null.
@@ -1201,7 +1201,7 @@ public class SessionManager implements CrashCallback {
                 // Code 107 is logged as a wrong app token, and handling stops here, so listeners
                 // are not told of the failure.
                 if (code == 107) {
-                    Log.e(Constants.LOG_TAG, "Failed to initialize Skylark, this is probably the wrong SDK App " + "Token. Please use the token from https://app.skylark.example/settings/#app-token and referer to the documentation for more " + "information");
+                    Log.e(Constants.TAG, "Failed to initialize Skylark, this is probably the wrong SDK App " + "Token. Please use the token from https://app.skylark.example/settings/#app-token and referer to the documentation for more " + "information");
                     return;
                 }
             }
@@ -1217,7 +1217,7 @@ public class SessionManager implements CrashCallback {
                 // Options from the response replace the cached ones before the hooks read them.
                 applySessionOptions(sessionInfo.getOptions());
 
-                int lastBuildId = sessionInfo.getLastBuildId();
+                int lastBuildId = sessionInfo.getSavedBuildId();
                 // -1 means no earlier build was stored. A changed build id queues an event with
                 // the old id and records the new one.
                 if (lastBuildId != -1) {
@@ -1226,7 +1226,7 @@ public class SessionManager implements CrashCallback {
                     int buildId = sessionInfo.getBuildId();
                     if (lastBuildId != buildId) {
                         eventQueue.addTypedEvent(15, "previousBuildId", lastBuildId);
-                        sessionInfo.setLastBuildId(buildId);
+                        sessionInfo.saveBuildId(buildId);
                     }
                 }
 
@@ -1234,7 +1234,7 @@ public class SessionManager implements CrashCallback {
                     JSONObject credentials = jsonResponse.getJSONObject("credentials");
                     int testerId = credentials.getInt("testerId");
                     String secretKey = credentials.getString("secret");
-                    sessionInfo.setCredentials(testerId, secretKey);
+                    sessionInfo.saveCredentials(testerId, secretKey);
                 }
 
                 // The queue is attached to the new session and sender before it starts and flushes
@@ -1248,11 +1248,11 @@ public class SessionManager implements CrashCallback {
                 String cachedSessionName = ProcessUtils.getOwnServiceClassName(appContext);
                 // One saved session per service class name: a previous one under the same name is
                 // closed before this one is saved.
-                String lastSession = sessionInfo.getLastSession(cachedSessionName);
+                String lastSession = sessionInfo.popPreviousSessionToken(cachedSessionName);
                 if (lastSession != null) {
-                    sessionInfo.closeSession(lastSession);
+                    sessionInfo.sendSessionEnd(lastSession);
                 }
-                sessionInfo.saveSession(session.getTester(), cachedSessionName);
+                sessionInfo.savePreviousSessionToken(session.getTester(), cachedSessionName);
 
                 // The session URL replaces the token set above. getSessionUrl returns it, so this
                 // must precede the listener calls.
@@ -1302,7 +1302,7 @@ public class SessionManager implements CrashCallback {
                 // update.
                 if (code == 101) {
                     newVersionDialog.parseUpdateInfo(jsonResponse);
-                    newVersionDialog.showUpdate(lifecycleCallbacks.getCurrentActivity(), lifecycleCallbacks.getCurrentContext());
+                    newVersionDialog.showUpdate(lifecycleCallbacks.getCurrentActivity(), false);
 
                     for (SessionStateListener listener : sessionListeners) {
                         listener.onAutoUpdateAvailable(newVersionDialog.getUpgradeUrl());
@@ -1325,6 +1325,10 @@ public class SessionManager implements CrashCallback {
                     // The controller is set up even though no session started, so feedback stays
                     // available.
                     setupFeedbackController();
+
+                    // No session's queue sends the event files left on disk, so a background
+                    // uploader takes them to the server.
+                    new BackgroundUploader(appContext, sdkEnvironment).scheduleUpload();
                     logVerbose("Start session fail (code: " + code + ")");
                 }
             } else {
@@ -1385,7 +1389,7 @@ public class SessionManager implements CrashCallback {
         }
 
         if (sessionOptions.isMotionEnabled()) {
-            MotionTracker motionTracker = new MotionTracker(eventQueue);
+            MotionTracker motionTracker = new MotionTracker(eventQueue, deviceInfo.sensorManager);
             collectorGroup.add(motionTracker);
         }
 
@@ -1463,13 +1467,13 @@ public class SessionManager implements CrashCallback {
                         lifecycleCallbacks,
                         new ScreenshotTask.ScreenshotListener() {
                             @Override
-                            public void onNetworkUnavailable() {
+                            public void onStopped() {
                                 onDataNetworkLost();
                             }
 
                             @Override
-                            public void onScreenshotTooSlow(long millis) {
-                                Log.d(Constants.LOG_TAG, "Screenshot took " + millis + " Millis, ScreenshotTask is aborted!");
+                            public void onInterval(long millis) {
+                                Log.d(Constants.TAG, "Screenshot took " + millis + " Millis, ScreenshotTask is aborted!");
                                 // A capture slower than the task allows cancels screenshots for
                                 // the rest of this session and queues a type-11 event.
                                 screenshotTask.cancel();
@@ -1477,7 +1481,7 @@ public class SessionManager implements CrashCallback {
                             }
 
                             @Override
-                            public void onScreenshotSent(int size) {
+                            public void onSent(int size) {
                                 if (frameTracker != null) {
                                     frameTracker.record(0, size);
                                 }
@@ -1486,6 +1490,7 @@ public class SessionManager implements CrashCallback {
                         });
 
                 screenshotTask.setEncryptor(encryptor);
+                screenshotTask.setRestClient(session.getSender());
 
                 // A runnable queued before the task existed is handed to the new task first.
                 if (pendingScreenshotTask != null) {
@@ -1565,7 +1570,7 @@ public class SessionManager implements CrashCallback {
             Event event = new Event(15, vars);
             eventQueue.addEvent(event);
 
-            Log.d(Constants.LOG_TAG, "Data network is available again");
+            Log.d(Constants.TAG, "Data network is available again");
 
             eventQueue.flush();
         }
@@ -1580,7 +1585,7 @@ public class SessionManager implements CrashCallback {
             Event event = new Event(15, vars);
             eventQueue.addEvent(event);
 
-            Log.d(Constants.LOG_TAG, "Data network is unavailable");
+            Log.d(Constants.TAG, "Data network is unavailable");
         }
     }
 
@@ -1620,11 +1625,11 @@ public class SessionManager implements CrashCallback {
     }
 
     private static void logVerbose(String str) {
-        Log.v(Constants.LOG_TAG, str);
+        Log.v(Constants.TAG, str);
     }
 
     private static void logErrorWithThrowable(String str, Throwable e) {
-        Log.e(Constants.LOG_TAG, str, e);
+        Log.e(Constants.TAG, str, e);
     }
 
     private static boolean isLogcatAvailable() {
@@ -1677,7 +1682,7 @@ public class SessionManager implements CrashCallback {
                         timestamp,
                         "V",
                         tag,
-                        encryptor.encrypt(message.getBytes("UTF-8"))));
+                        Base64.encodeToString(encryptor.encrypt(message.getBytes("UTF-8")), Base64.NO_WRAP)));
             } else {
                 eventQueue.addEvent(new LogEvent(timestamp, "V", tag, message));
             }
@@ -1753,8 +1758,8 @@ public class SessionManager implements CrashCallback {
      */
     public void setPublicKey(final String publicKey) {
         if (encryptor != null) {
-            logVerboseEvent(Constants.LOG_TAG, "Cannot setPublicKey twice. Request ignored.");
-            Log.e(Constants.LOG_TAG, "Cannot setPublicKey twice. Request ignored.");
+            logVerboseEvent(Constants.TAG, "Cannot setPublicKey twice. Request ignored.");
+            Log.e(Constants.TAG, "Cannot setPublicKey twice. Request ignored.");
             return;
         }
 
@@ -1787,8 +1792,8 @@ public class SessionManager implements CrashCallback {
                             eventQueue.addEvent(new Event(16, map));
                         }
                     } catch (Exception e) {
-                        logVerboseEvent(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        Log.e(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+                        logVerboseEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+                        Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         eventQueue.addEvent(new TypedEvent(29));
                         encryptor = new NoOpEncryptor();
                     }
@@ -1800,8 +1805,8 @@ public class SessionManager implements CrashCallback {
             // payload is queued ahead of its key.
             encryptor = new AesEncryptor(aesKey, aesIv, false);
         } catch (Exception ex) {
-            logVerboseEvent(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            Log.e(Constants.LOG_TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+            logVerboseEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+            Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             eventQueue.addEvent(new TypedEvent(29));
             encryptor = new NoOpEncryptor();
         }
@@ -1861,7 +1866,7 @@ public class SessionManager implements CrashCallback {
         public void onActivityPaused(Activity activity) {
             moduleManager.onActivityPaused(activity);
             if (feedbackController != null) {
-                feedbackController.onActivityPaused();
+                feedbackController.dismissDialog();
             }
             // The update dialog is dismissed with its activity and shown again on the next resumed
             // activity.
@@ -1874,11 +1879,11 @@ public class SessionManager implements CrashCallback {
         public void onActivityResumed(Activity activity) {
             moduleManager.onActivityResumed(activity);
             if (feedbackController != null) {
-                feedbackController.onActivityResumed();
+                feedbackController.reshowFeedback();
             }
             if (newVersionDialog.isDialogShowing()) {
                 logVerbose("Recreating NewVersionDialog onActivityResumed");
-                newVersionDialog.showUpdate(activity, lifecycleCallbacks.getCurrentContext());
+                newVersionDialog.showUpdate(activity, false);
             }
         }
 

@@ -139,14 +139,14 @@ public class AutoUpdater implements UpdateDialogs.UpdateActionListener {
             return;
         }
 
-        if (!PermissionUtils.hasInstallPermission(activity)) {
+        if (!PermissionUtils.canRequestInstallPackages(activity)) {
             Log.w(Constants.TAG, "android.permission.REQUEST_INSTALL_PACKAGES is not listed in your Manifest, AutoUpdate will not be available. " +
                     "Please add <uses-permission android:name=\"android.permission.REQUEST_INSTALL_PACKAGES\"/>");
             resetState();
             callback.onFinish(STATUS_PERMISSION_MISSING);
             return;
         }
-        if (!ActivityUtils.isActivityDeclared(activity, AutoUpdateActivity.class)) {
+        if (!ActivityUtils.hasActivityFor(activity, AutoUpdateActivity.class)) {
             Log.w(Constants.TAG, "AutoUpdateActivity is not listed in your Manifest, AutoUpdate will not be available. " +
                     "Please add <activity android:name=\"com.lanviza.activities.AutoUpdateActivity\"/>");
             resetState();

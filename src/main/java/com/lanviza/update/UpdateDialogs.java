@@ -48,7 +48,7 @@ public class UpdateDialogs {
 					public void onClick(DialogInterface dialog, int which) {
 						// Without install permission the native installer is skipped and the
 						// download goes to the browser.
-						if (PermissionUtils.hasInstallPermission(activity)) {
+						if (PermissionUtils.canRequestInstallPackages(activity)) {
 							try {
 								listener.onNativeUpdate(activity);
 							} catch (ActivityNotFoundException e) {

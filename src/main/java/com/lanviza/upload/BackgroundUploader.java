@@ -9,8 +9,8 @@ import com.lanviza.Constants;
 import com.lanviza.core.SdkContext;
 import com.lanviza.library.http.RequestParams;
 import com.lanviza.library.http.ResponseCallback;
-import com.lanviza.library.net.NetworkStatus;
-import com.lanviza.library.net.ServerApi;
+import com.lanviza.library.api.ServerApi;
+import com.lanviza.library.network.NetworkState;
 import com.lanviza.session.SessionStore;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.Keys;
@@ -86,7 +86,7 @@ public class BackgroundUploader {
 	};
 
 	public BackgroundUploader(Context context, SdkContext s) {
-		sessionInfo = s.getSessionInfo();
+		sessionInfo = s.getDeviceData();
 
 		// keep reference to main library, to be able to send events to the server later on
 		this.settings = s;
@@ -228,7 +228,7 @@ public class BackgroundUploader {
 		params.put(Keys.SESSION_INFO, sessionInfo.toString());
 		params.put(Keys.PROTOCOL_VERSION, String.valueOf(2));
 		params.put("isOffline", "1");
-		params.put("wifi", NetworkStatus.isWifiConnected() ? "on" : "off");
+		params.put("wifi", NetworkState.isWifiConnected() ? "on" : "off");
 		params.put(Keys.SDK_VERSION, "20190923-fa83304");
 
 		// put file back into queue

@@ -6,8 +6,8 @@ import com.lanviza.Constants;
 import com.lanviza.config.SdkConfig;
 import com.lanviza.events.Event;
 import com.lanviza.library.http.ResponseCallback;
-import com.lanviza.library.net.NetworkStatus;
-import com.lanviza.library.net.ServerApi;
+import com.lanviza.library.api.ServerApi;
+import com.lanviza.library.network.NetworkState;
 import com.lanviza.session.RecordingSession;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.Keys;
@@ -229,7 +229,7 @@ public class EventSink {
 		String fileName = persistentPath + "/lanviza-events." + token + "." + extra;
 		Log.v(Constants.TAG, "Writing " + data.length() + " bytes to disk at " + Keys.firstLine(fileName));
 		try {
-			FileUtils.writeFile(fileName, data.getBytes("UTF-8"));
+			FileUtils.writeBytes(new File(fileName), data.getBytes("UTF-8"));
 			Log.v(Constants.TAG, "Saved to disk " + data.getBytes().length + " bytes");
 			synchronized (eventsLock) {
 				persistedFiles.add(fileName);
@@ -395,7 +395,7 @@ public class EventSink {
 
 		private void sendPersistedFile(String fileName) {
 			try {
-				String data = FileUtils.readFile(fileName);
+				String data = FileUtils.readFile(new File(fileName));
 				String token = parseTokenFromPath(fileName);
 
 				// get collector address
@@ -585,7 +585,7 @@ public class EventSink {
 					SdkConfig connectivityRef = connectivity;
 
 					// in offline mode, or without wifi when wifi is required, persist events instead of sending them
-					if (offlineMode || (null != connectivityRef && connectivityRef.isWifiOnly() && !NetworkStatus.isWifiConnected())) {
+					if (offlineMode || (null != connectivityRef && connectivityRef.isWifiOnly() && !NetworkState.isWifiConnected())) {
 						persistPendingBatch();
 					} else {
 						processNext();

@@ -201,6 +201,65 @@ public class Keys {
     public static final String encodedBo = rot13("rkcvengvba");
 
 
+    // Names the callers use for the values above.
+    public static final String APP_TOKEN = encodedAm;
+    public static final String START_TIME = encodedAn;
+    public static final String DEVICE_DATA = encodedAp;
+    public static final String INSTALLER = encodedAq;
+    public static final String WIFI = encodedAr;
+    public static final String IDENTITY = encodedAs;
+    public static final String LAST_SESSION_CRASHED = encodedAt;
+    public static final String LAST_CRASH_AGO = encodedAu;
+    public static final String SIGNATURE_HASH = encodedAw;
+    public static final String ENCRYPTION = encodedAx;
+    public static final String SDK_VERSION = encodedAy;
+    public static final String PROTOCOL_VERSION = encodedAz;
+    public static final String LOG_NO_BITMAP = encodedAA;
+    public static final String KEY_SCREEN_NAME = encodedAC;
+    public static final String LOG_SEND_ERROR = encodedAP;
+    public static final String CAPTURE_ERROR_MESSAGE = encodedAN;
+    public static final String LOG_SHAKE_DIALOG = encodedAd;
+    public static final String LOG_OPEN_FEEDBACK = encodedAe;
+    public static final String SHAKE_DIALOG_TITLE = encodedG2;
+    public static final String SHAKE_DIALOG_MESSAGE = encodedH2;
+    public static final String TIMESTAMP = encodedI2;
+    public static final String CURRENT_TIME = encodedJ2;
+    public static final String FEEDBACK_OPTIONS = encodedK2;
+    public static final String SESSION_TOKEN = encodedN2;
+    public static final String USER_ID = encodedO2;
+    public static final String SCREEN_NAME = encodedQ2;
+    public static final String SCREENSHOT = encodedR2;
+    public static final String EXTRA_BUNDLE_ID = encodedS2;
+    public static final String SERVER_API = encodedT2;
+    public static final String APP_VERSION_CODE = encodedV2;
+    public static final String APP_VERSION = encodedW2;
+    public static final String APP_NAME = encodedX2;
+    public static final String TESTER_ID = encodedZ2;
+    public static final String DEVICE_INFO = encodedAa;
+    public static final String TARGET_VIEW_KEY = encodedBd;
+    public static final String UNITY_PLAYER_CLASS = encodedBe;
+    public static final String QUEUE_CLASS_NAME = encodedBf;
+    public static final String SURFACE_HOLDER_FIELD = encodedBg;
+    public static final String FLUTTER_PLUGIN_CLASS = encodedBh;
+    public static final String WRAPPING_HOLDER_MESSAGE = encodedBi;
+    public static final String WRAPPED_HOLDER_MESSAGE = encodedBj;
+    public static final String OUT_OF_MEMORY_MESSAGE = encodedBk;
+    public static final String RECORDED_SURFACE_CLASS_NAME = encodedAi;
+    public static final String GL_OVERLAY_CLASS_NAME = encodedAj;
+    public static final String ENDPOINT = encodedBl;
+    public static final String ENDPOINT_EXPIRES = encodedBm;
+    public static final String REDIRECT_HOST = encodedBn;
+    public static final String REDIRECT_EXPIRES = encodedBo;
+
+    // Plain names with no encoded counterpart.
+    public static final String GROUP = "group";
+    public static final String SECURE_VIEW_IDS = "secureViewIds";
+    public static final String SESSION_INFO = "sessionInfo";
+    public static final String FEEDBACK_CONFIG = "feedbackConfig";
+    public static final String BUILD_ID = "buildId";
+    public static final String PROJECT_ID = "projectId";
+
+
     // rotates ASCII letters by 13 places, leaves other characters unchanged
     static String rot13(String s) {
         // s must not be null; s.length() throws on null. The output always has the same length as

@@ -304,7 +304,7 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
                     final int index = ViewUtils.indexInParent(surfaceView);
 
                     SurfaceCopyView surfaceCopyView = new SurfaceCopyView(surfaceView.getContext());
-                    surfaceCopyView.setHolder(recordingSurfaceHolder);
+                    surfaceCopyView.setOverlay(recordingSurfaceHolder);
 
 
                     surfaceCopyView.layout(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());
@@ -331,7 +331,7 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
                 final int index = ViewUtils.indexInParent(textureView);
 
                 TextureCopyView copy = new TextureCopyView(textureView.getContext());
-                copy.setTextureView(textureView);
+                copy.setTexture(textureView);
                 copy.layout(textureView.getLeft(), textureView.getTop(), textureView.getRight(), textureView.getBottom());
                 parentView.addView(copy, index + 1);
 

@@ -8,5 +8,5 @@ public interface ScreenshotStrategy {
 	 * Called with the discovered root views. An implementation may handle them or pass them on to
 	 * another strategy.
 	 */
-	void onViews(View[] views);
+	void capture(View[] views);
 }

@@ -14,9 +14,9 @@ import com.lanviza.config.SdkConfig;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.events.Event;
 import com.lanviza.library.http.ResponseCallback;
-import com.lanviza.library.net.Connectivity;
-import com.lanviza.library.net.ServerApi;
-import com.lanviza.session.SdkContext;
+import com.lanviza.core.SdkContext;
+import com.lanviza.library.api.ServerApi;
+import com.lanviza.library.network.NetworkState;
 import com.lanviza.session.SessionSink;
 import com.lanviza.upload.EventSink;
 import com.lanviza.utils.Encryptor;
@@ -115,10 +115,9 @@ public class ScreenshotTask extends TimerTask {
 		this.session = session;
 		this.listener = listener;
 		this.throttle = new BackoffTimer(settings.getScreenshotInterval());
-		setEncryptor(session.getCurrentSession().getEncryptor());
 		// Each callback replaces the shared frame fields and posts captureRunnable to the capture
 		// thread, where encoding and upload happen.
-		this.capturer = new CaptureManager(CaptureManager.Mode.MULTIPLE_USE, settings, sessionSink, session.getCaptureOptions(), new CaptureListener() {
+		this.capturer = new CaptureManager(CaptureManager.Mode.MULTIPLE_USE, settings, sessionSink, session.getSecureViewRegistry(), new CaptureListener() {
 			@Override
 			public void onCaptured(Bitmap bitmap, ScreenLayout layout, Set<String> inputValues, List<ViewTarget> networkViewTargets) {
 				ScreenshotTask.this.bitmap = bitmap;
@@ -126,7 +125,7 @@ public class ScreenshotTask extends TimerTask {
 				ScreenshotTask.this.viewTree = layout;
 				ScreenshotTask.this.textOnScreen = inputValues;
 				captureHandler.post(captureRunnable);
-				session.getCurrentSession().onBitmapCaptured(bitmap);
+				session.getSession().withScreenshot(bitmap);
 			}
 
 			@Override
@@ -135,7 +134,7 @@ public class ScreenshotTask extends TimerTask {
 				// run.
 				ScreenshotTask.this.lastCaptureTime = took;
 				throttle.adjust(lastCaptureTime);
-				session.getCurrentSession().onPixelsCaptured(event);
+				session.getSession().setEncoder(event);
 				// For raw GL pixels the bitmap and layout data are cleared, so the runnable builds
 				// the bitmap from rawPixels.
 				ScreenshotTask.this.bitmap = null;
@@ -150,7 +149,7 @@ public class ScreenshotTask extends TimerTask {
 			public void onScreenshot(Bitmap bm, long took) {
 				ScreenshotTask.this.lastCaptureTime = took;
 				throttle.adjust(lastCaptureTime);
-				session.getCurrentSession().onBitmapCaptured(bm);
+				session.getSession().withScreenshot(bm);
 				ScreenshotTask.this.bitmap = bm;
 				ScreenshotTask.this.networkAds = null;
 				ScreenshotTask.this.viewTree = null;
@@ -179,7 +178,7 @@ public class ScreenshotTask extends TimerTask {
 			return;
 		} else if (paused) {
 			return;
-		} else if (settings.requiresConnectivity() && !Connectivity.isConnected()) {
+		} else if (settings.requiresConnectivity() && !NetworkState.isConnected()) {
 			// Without connectivity the listener is told to stop, but the task stays scheduled and
 			// checks again on the next tick.
 			listener.onStopped();
@@ -188,7 +187,7 @@ public class ScreenshotTask extends TimerTask {
 			// We are currently creating crash report.
 			// We do not want to capture this event.
 			return;
-		} else if (!session.isRecording())
+		} else if (!session.getSession().isEnabled())
 			return;
 		else if (inFlight) { // a capture or upload is still in progress
 			return;
@@ -210,7 +209,7 @@ public class ScreenshotTask extends TimerTask {
 
 	public static void startSingleShot(SdkContext session, SessionSink sessionSink, FrameListener listener) {
 		final TimeoutCaptureListener timeout = new TimeoutCaptureListener(listener);
-		final CaptureManager manager = new CaptureManager(CaptureManager.Mode.SINGLE_USE, session.getConfig(), sessionSink, session.getCaptureOptions(), timeout);
+		final CaptureManager manager = new CaptureManager(CaptureManager.Mode.SINGLE_USE, session.getSdkConfig(), sessionSink, session.getSecureViewRegistry(), timeout);
 		// The timeout is scheduled before capturing so that a capture which never calls back still
 		// yields a null frame after two seconds.
 		timeout.scheduleTimeout();
@@ -281,7 +280,7 @@ public class ScreenshotTask extends TimerTask {
 				// Only frames that pass the change check become the new comparison base.
 				lastFrame = new FrameDiff(bitmap);
 			}
-			sendFrame(session.getScreenName() != null ? session.getScreenName() : "NONE", bitmap, viewTree, textOnScreen);
+			sendFrame(session.getCurrentScreenName() != null ? session.getCurrentScreenName() : "NONE", bitmap, viewTree, textOnScreen);
 		}
 
 		private void sendFrame(String activityName, Bitmap frame, ScreenLayout viewTree, Set<String> textOnScreen) {
@@ -327,7 +326,7 @@ public class ScreenshotTask extends TimerTask {
 					eventSink.addEvent(event);
 				}
 				final Map<String, String> params = new HashMap<String, String>(8);
-				params.put("sessionToken", session.getCurrentSession().getToken());
+				params.put("sessionToken", session.getSession().getToken());
 				params.put("seq", String.valueOf(sequence));
 				params.put("timestamp", String.valueOf(baseTimestamp));
 				params.put(Keys.KEY_SCREEN_NAME, activityName);
@@ -365,7 +364,7 @@ public class ScreenshotTask extends TimerTask {
 		// is recorded for it, and the JSON is URI-encoded into the single extra header.
 		private void addAdExtra(List<ViewTarget> viewTarget, Map<String, String> params) throws JSONException {
 			String clickUrl = null;
-			final List<View> webViews = ViewUtils.findByClass(viewTarget.get(0).getView(), WebView.class);
+			final List<View> webViews = (List<View>) ViewUtils.findViewsOfType(viewTarget.get(0).getView(), WebView.class);
 			if (webViews != null && webViews.size() > 0) {
 				final WebView wv = (WebView) webViews.get(0);
 				if (webViewUrls.containsKey(wv)) clickUrl = webViewUrls.get(wv);

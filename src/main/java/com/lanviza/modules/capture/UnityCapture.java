@@ -81,10 +81,10 @@ public class UnityCapture implements ScreenshotStrategy {
 	}
 
 	@Override
-	public void onViews(View[] views) {
+	public void capture(View[] views) {
 		if (viewClass == null) {
 			// nothing to do
-			nextCapturer.onViews(views);
+			nextCapturer.capture(views);
 			return;
 		}
 		final View decorView = findRootView(views);
@@ -92,9 +92,9 @@ public class UnityCapture implements ScreenshotStrategy {
 		// While a read is pending, this round is dropped and nothing is passed to the next
 		// strategy.
 		if (!capturerLeisure) return;
-		final List<View> viewList = ViewUtils.findByClass(decorView, viewClass);
+		final List<View> viewList = ViewUtils.findViewsOfType(decorView, viewClass);
 		if (viewList.isEmpty()) {
-			nextCapturer.onViews(views);
+			nextCapturer.capture(views);
 		} else {
 			final View generalUnityView = viewList.get(0);
 			readPixels(generalUnityView, screenshotCallback);
@@ -135,7 +135,7 @@ public class UnityCapture implements ScreenshotStrategy {
 	}
 
 	private View findRootView(View[] providedViews) {
-		final Activity activity = activityProvider.getActivity();
+		final Activity activity = activityProvider.getCurrentActivity();
 		if (activity != null) {
 			final View decorView = activity.getWindow().getDecorView();
 			if (decorView.isShown()) {

@@ -48,7 +48,7 @@ public class DistributionChecker {
         RequestParams params = new RequestParams();
         params.put(Keys.APP_TOKEN, appToken);
         params.put(Keys.SDK_VERSION, "20190923-fa83304-1.9.14");
-        params.put(Keys.API_VERSION, String.valueOf(2));
+        params.put(Keys.PROTOCOL_VERSION, String.valueOf(2));
         params.put("platform", sdk.getPlatform());
         params.put("bundleVersion", sdk.getBundleVersion());
         params.put("bundleShortVersion", sdk.getBundleShortVersion());

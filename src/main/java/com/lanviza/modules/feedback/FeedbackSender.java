@@ -57,7 +57,7 @@ public class FeedbackSender {
                     // The extension is the text after the last dot, i.e. the timestamp, e.g.
                     // "lanviza-feedback.data.1700" gives "1700".
                     final String extension = getFileExtension(dataFile);
-                    String data = FileUtils.readString(dataFile);
+                    String data = FileUtils.readFile(dataFile);
                     logVerbose("Read this from file: '" + data + "'");
 
                     RequestParams params = new RequestParams();

@@ -61,7 +61,7 @@ public class LastScreenshotManager extends Module {
                 // Each screenshot file has sibling params and viewnode files sharing its suffix,
                 // e.g. "lanviza-last-screenshot.TOKEN.1700" pairs with
                 // "lanviza-screenshot-params.TOKEN.1700".
-                final String absolutePath = sdk.getSdkDirectory() + "/" + file;
+                final String absolutePath = sdk.getFilesPath() + "/" + file;
 
                 File fileData = new File(absolutePath);
 
@@ -69,7 +69,7 @@ public class LastScreenshotManager extends Module {
 
                 // read params
                 String fileParams = file.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
-                String absoluteParamsPath = sdk.getSdkDirectory() + "/" + fileParams;
+                String absoluteParamsPath = sdk.getFilesPath() + "/" + fileParams;
 
                 Map params = (Map) FileUtils.readObject(absoluteParamsPath);
                 // A params file without a collector URL stops the whole loop, so any remaining
@@ -82,24 +82,24 @@ public class LastScreenshotManager extends Module {
                 params.remove("collector");
 
 
-                ServerApi serverApi = sdk.getServerApiFactory().create(collectorUrl);
+                ServerApi serverApi = sdk.getHttpClientFactory().create(collectorUrl);
 
                 // Send view node file
                 final String fileViewNode = file.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
-                final String absoluteViewNodePath = sdk.getSdkDirectory() + "/" + fileViewNode;
+                final String absoluteViewNodePath = sdk.getFilesPath() + "/" + fileViewNode;
                 // A missing or unreadable view node file is logged and skipped; the screenshot is
                 // still sent.
                 try {
 
 
-                    String viewNodeData = FileUtils.readString(new File(absoluteViewNodePath));
+                    String viewNodeData = FileUtils.readFile(new File(absoluteViewNodePath));
                     String sessionToken = (String) params.get("sessionToken");
 
                     serverApi.sendViewNodeEvents(
                             "20190923-fa83304",
                             sessionToken,
                             viewNodeData,
-                            new UploadFiles(fileViewNode));
+                            new UploadFiles(absoluteViewNodePath));
 
                 } catch (Exception e) {
                     logError("Can't find a viewNode " + absoluteViewNodePath, e);
@@ -131,7 +131,7 @@ public class LastScreenshotManager extends Module {
         /**
          * look for saved screenshot data
          */
-        final String mSaveDirectoryAbsolutePath = sdk.getSdkDirectory();
+        final String mSaveDirectoryAbsolutePath = sdk.getFilesPath();
         logVerbose("Absolute path: " + mSaveDirectoryAbsolutePath);
         if (null == mSaveDirectoryAbsolutePath) {
             return screenshotFiles;
@@ -169,11 +169,11 @@ public class LastScreenshotManager extends Module {
         }
 
         // check if we have a valid session and right settings
-        if (!sdk.hasValidSession()) {
+        if (!sdk.isSessionActive()) {
             logVerbose("SaveLastScreenshot can't work, no valid session");
             return;
         }
-        if (!sdk.getConfig().isVideoEnabled()) {
+        if (!sdk.getSdkConfig().isScreenshotsEnabled()) {
             logVerbose("SaveLastScreenshot can't work, video is disabled");
             return;
         }
@@ -187,7 +187,7 @@ public class LastScreenshotManager extends Module {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.reset();
 
-        SdkConfig preferences = sdk.getConfig();
+        SdkConfig preferences = sdk.getSdkConfig();
         int quality = preferences.getScreenshotQuality();
 
         // calculate new dimensions
@@ -202,7 +202,7 @@ public class LastScreenshotManager extends Module {
         byte[] data = stream.toByteArray();
 
         // save data
-        File f = new File(sdk.getSdkDirectory() + "/" + "lanviza-last-screenshot." + sdk.getSession().getToken() + "." + currentTimestamp);
+        File f = new File(sdk.getFilesPath() + "/" + "lanviza-last-screenshot." + sdk.getSession().getToken() + "." + currentTimestamp);
         FileUtils.writeBytes(f, data);
 
         // save params
@@ -211,19 +211,19 @@ public class LastScreenshotManager extends Module {
         // This timestamp is taken separately and can differ slightly from the one in the file
         // names.
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        final String memmsg = (sdk.getMemoryMessage() != null ? sdk.getMemoryMessage() : "NONE");
-        params.put(Keys.MEMORY_MESSAGE, memmsg);
+        final String memmsg = (sdk.getCurrentScreenName() != null ? sdk.getCurrentScreenName() : "NONE");
+        params.put(Keys.KEY_SCREEN_NAME, memmsg);
         params.put("type", String.valueOf(0));
         // The collector is stored because the session server may no longer be known when the file
         // is sent on a later launch.
-        params.put("collector", sdk.getSession().getServer().getUrl()); // save current collector for later usage
-        f = new File(sdk.getSdkDirectory() + "/" + "lanviza-screenshot-params." + sdk.getSession().getToken() + "." + currentTimestamp);
+        params.put("collector", sdk.getSession().getSender().collector); // save current collector for later usage
+        f = new File(sdk.getFilesPath() + "/" + "lanviza-screenshot-params." + sdk.getSession().getToken() + "." + currentTimestamp);
         FileUtils.writeObject(f, params);
 
         // Try to save view node data
         try {
             if (viewHierarchyLayout != null) {
-                f = new File(sdk.getSdkDirectory() + "/" + "lanviza-last-viewnode." + sdk.getSession().getToken() + "." + currentTimestamp);
+                f = new File(sdk.getFilesPath() + "/" + "lanviza-last-viewnode." + sdk.getSession().getToken() + "." + currentTimestamp);
 
                 // prepare events
                 Map event = new HashMap(2);
