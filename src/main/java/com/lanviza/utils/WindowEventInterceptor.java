@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.EditText;
 
 import com.lanviza.Constants;
 import com.lanviza.config.SdkConfig;
@@ -42,12 +41,10 @@ public class WindowEventInterceptor {
     public static class State {
         private volatile boolean paused = false;
         private volatile EventSink sink;
-        private volatile SdkConfig config;
         private volatile SecureViewRegistry registry;
 
-        State(EventSink sink, SdkConfig config, SecureViewRegistry registry) {
+        State(EventSink sink, SecureViewRegistry registry) {
             this.sink = sink;
-            this.config = config;
             this.registry = registry;
         }
 
@@ -63,10 +60,9 @@ public class WindowEventInterceptor {
             return paused;
         }
 
-        // a later scan hands in the current session's sink and settings
-        void update(EventSink sink, SdkConfig config, SecureViewRegistry registry) {
+        // a later scan hands in the current session's sink and secure views
+        void update(EventSink sink, SecureViewRegistry registry) {
             this.sink = sink;
-            this.config = config;
             this.registry = registry;
         }
 
@@ -101,16 +97,14 @@ public class WindowEventInterceptor {
             }
         }
 
-        // secure views, and in hide-user-input mode every text field, give away no position
+        // secure views give away no position
         private boolean isSecure(View view) {
             final SecureViewRegistry hidden = registry;
-            final SdkConfig settings = config;
-            return (hidden != null && hidden.isHiddenInTree(view))
-                    || (settings != null && settings.isEditTextMode() && view instanceof EditText);
+            return hidden != null && hidden.isHiddenInTree(view);
         }
     }
 
-    public static final State NONE = new State(null, null, null);
+    public static final State NONE = new State(null, null);
 
     // hooked windows (or windowless roots) and their states; weak so closed windows drop out
     private static final Map<Object, State> hooked = new WeakHashMap<>();
@@ -128,10 +122,10 @@ public class WindowEventInterceptor {
         synchronized (hooked) {
             State state = hooked.get(key);
             if (state != null) {
-                state.update(sink, config, registry);
+                state.update(sink, registry);
                 return state;
             }
-            state = new State(sink, config, registry);
+            state = new State(sink, registry);
             final boolean done = window != null ? wrapCallback(window, state) : chainTouchListener(root, state);
             if (!done) {
                 return NONE;
