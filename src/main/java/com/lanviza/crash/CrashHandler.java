@@ -10,9 +10,8 @@ public class CrashHandler {
     // private fields
     private static Thread.UncaughtExceptionHandler defaultHandler;
     /**
-     * Holds the handler that was "defaultHandler" before the latest swap, so the re-entrant path
-     * in handleUncaught has somewhere to go; it stays null until setCallback has swapped handlers
-     * twice.
+     * Holds the handler that was "defaultHandler" before the latest swap (on the first swap, the
+     * app's own handler), so the re-entrant path in handleUncaught has somewhere to go.
      */
     private static Thread.UncaughtExceptionHandler previousHandler;
     private static CrashCallback callback;
@@ -53,7 +52,7 @@ public class CrashHandler {
         // The identity check keeps repeated calls from capturing our own handler as the default,
         // which would loop a crash back into handleUncaught.
         if (Thread.getDefaultUncaughtExceptionHandler() != uncaughtHandler) {
-            CrashHandler.previousHandler = CrashHandler.defaultHandler;
+            CrashHandler.previousHandler = CrashHandler.defaultHandler != null ? CrashHandler.defaultHandler : Thread.getDefaultUncaughtExceptionHandler();
             CrashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
             Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
