@@ -102,16 +102,16 @@ public class CrashReporter {
     public void sendReport(String token, Map<String, String> data) {
         // Saved first so the crash survives on disk even if the send below never completes.
         JSONObject stored = new JSONObject(data);
-        storage.saveStackTrace(token, stored);
+        String path = storage.saveStackTrace(token, stored);
 
         Log.i(Constants.TAG, "Sending crash " + stored.toString());
 
         // A null token selects the anonymous endpoint, matching how sendStoredReports tells the
         // two kinds apart.
         if (token != null) {
-            sender.sendCrashReport(stored.toString(), token, null);
+            sender.sendCrashReport(stored.toString(), token, new UploadFiles(path));
         } else {
-            sender.sendAnonymousReport(new RequestParams(data), null);
+            sender.sendAnonymousReport(new RequestParams(data), new UploadFiles(path));
         }
     }
 }

@@ -54,12 +54,12 @@ public class ReportStorage {
 	}
 
 	/**
-	 * A null path makes this a no-op.
+	 * Returns the saved file's path; a null path makes this a no-op that returns null.
 	 */
-	public void saveStackTrace(String sessionToken, JSONObject event) {
+	public String saveStackTrace(String sessionToken, JSONObject event) {
 
 		if (path == null) {
-			return;
+			return null;
 		}
 
 		// The file name is "lanviza-stacktrace.<token or anonymous>.<millis>". The timestamp
@@ -80,6 +80,7 @@ public class ReportStorage {
 		} catch (JSONException e) {
 			Log.d(Constants.TAG, "JSONException: saving crash to disk is failed");
 		}
+		return tracePath;
 	}
 
 }
