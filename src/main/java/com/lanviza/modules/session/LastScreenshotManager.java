@@ -202,7 +202,7 @@ public class LastScreenshotManager extends Module {
         byte[] data = stream.toByteArray();
 
         // save data
-        File f = new File(sdk.getFilesPath() + "/" + "lanviza-last-screenshot." + sdk.getSession().getToken() + "." + currentTimestamp);
+        File f = new File(sdk.getFilesPath() + "/" + "lanviza-last-screenshot." + sdk.getSession().getTester() + "." + currentTimestamp);
         FileUtils.writeBytes(f, data);
 
         // save params
@@ -217,13 +217,13 @@ public class LastScreenshotManager extends Module {
         // The collector is stored because the session server may no longer be known when the file
         // is sent on a later launch.
         params.put("collector", sdk.getSession().getSender().collector); // save current collector for later usage
-        f = new File(sdk.getFilesPath() + "/" + "lanviza-screenshot-params." + sdk.getSession().getToken() + "." + currentTimestamp);
+        f = new File(sdk.getFilesPath() + "/" + "lanviza-screenshot-params." + sdk.getSession().getTester() + "." + currentTimestamp);
         FileUtils.writeObject(f, params);
 
         // Try to save view node data
         try {
             if (viewHierarchyLayout != null) {
-                f = new File(sdk.getFilesPath() + "/" + "lanviza-last-viewnode." + sdk.getSession().getToken() + "." + currentTimestamp);
+                f = new File(sdk.getFilesPath() + "/" + "lanviza-last-viewnode." + sdk.getSession().getTester() + "." + currentTimestamp);
 
                 // prepare events
                 Map event = new HashMap(2);
