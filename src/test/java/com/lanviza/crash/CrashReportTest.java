@@ -108,6 +108,7 @@ public class CrashReportTest extends StubTestBase {
         assertEquals("offline", new JSONObject(params.get("data")).getString("message"));
         await(() -> savedFiles("lanviza-stacktrace").length == 0);
 
+        await(() -> stub.lastStartParams() != null);
         Map<String, String> start = stub.lastStartParams();
         assertEquals("true", start.get(Keys.LAST_SESSION_CRASHED));
         assertTrue(Long.parseLong(start.get(Keys.LAST_CRASH_AGO)) < 60);
