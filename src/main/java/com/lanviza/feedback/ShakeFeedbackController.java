@@ -19,13 +19,12 @@ import com.lanviza.modules.capture.FrameListener;
 import com.lanviza.modules.capture.ScreenshotTask;
 import com.lanviza.core.SdkContext;
 import com.lanviza.session.SessionSink;
+import com.lanviza.session.SessionStore;
 import com.lanviza.utils.DialogUtils;
 import com.lanviza.utils.ActivityUtils;
 import com.lanviza.utils.EntryStore;
 import com.lanviza.utils.Keys;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
@@ -51,8 +50,9 @@ public class ShakeFeedbackController {
     private int shownCount = 0;
     /**
      * One permit serializes handleShake and openFeedbackFromMenu. When data must be collected, the
-     * permit stays held until the screenshot callback's finally block runs. A second caller blocks
-     * until then.
+     * permit stays held until the screenshot callback's finally block runs. A shake meanwhile is
+     * dropped, since the capture it waits for runs on the same main thread; openFeedbackFromMenu
+     * blocks until then.
      */
     private final Semaphore dialogLock = new Semaphore(1);
 
@@ -79,7 +79,9 @@ public class ShakeFeedbackController {
 
         // Every path below must release the permit exactly once: either right here in an early
         // return, or in the callback's finally block.
-        dialogLock.acquireUninterruptibly();
+        if (!dialogLock.tryAcquire()) {
+            return;
+        }
 
         int shakeCount = session.getSdkConfig().getShakeDialogLimit();
         // shownCount counts dialogs shown. dismissDialog decrements it, so a dialog closed from
@@ -151,13 +153,15 @@ public class ShakeFeedbackController {
     public void collectData(final DataCallback dataCallback) {
         // Example: a session started 1500 ms ago gives 1.5f.
         final float elapsedSeconds = (System.currentTimeMillis() - session.getSessionStartTime()) / 1000f;
-        final float currentSeconds = System.currentTimeMillis() / 1000f;
+        final double currentSeconds = System.currentTimeMillis() / 1000d;
 
         // The listener runs once the capture finishes. A null frame stores a null screenshot.
         ScreenshotTask.startSingleShot(session, activityProvider, new FrameListener() {
             @Override
             public void onFrame(CapturedFrame frame) {
                 
+                // No server answer yet (feedback enabled by the begin attribute) means no store.
+                SessionStore store = session.getSessionStore();
                 HashMap<String, Object> details = new HashMap<String, Object>(7);
                 details.put(Keys.SESSION_TOKEN, session.getSession().getTester());
                 details.put(Keys.APP_TOKEN, session.getAppToken());
@@ -170,10 +174,10 @@ public class ShakeFeedbackController {
                 details.put(Keys.SERVER_API, new ServerApi(session.getEndpointUrl()));
                 details.put(Keys.SCREEN_NAME, session.getCurrentScreenName());
                 details.put(Keys.SCREENSHOT, frame == null ? null : frame.getBitmap());
-                details.put(Keys.BUILD_ID, session.getSessionStore().getBuildId());
+                details.put(Keys.BUILD_ID, store == null ? null : store.getBuildId());
                 details.put(Keys.DEVICE_INFO, session.getDeviceData().toString());
                 details.put(Keys.APP_NAME, session.getBundleDisplayName());
-                details.put(Keys.PROJECT_ID, session.getSessionStore().getProjectId());
+                details.put(Keys.PROJECT_ID, store == null ? null : store.getProjectId());
                 details.put(Keys.TESTER_ID, session.getTesterId());
                 details.put(Keys.APP_VERSION, session.getBundleShortVersion());
                 details.put(Keys.APP_VERSION_CODE, session.getBundleVersion());
@@ -311,16 +315,10 @@ public class ShakeFeedbackController {
     }
 
     /**
-     * UTF-8 is always supported, so the catch is not expected to run. If it did, sessionUrl would
-     * stay null and be left out.
+     * appendQueryParam encodes each value, so the session URL goes in as it is.
      */
     private Uri buildFeedbackUri(Context context, String uri, float timestamp) {
-        String sessionUrl = null;
-        try {
-            sessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
-
-        }
+        String sessionUrl = session.getSessionUrl();
 
         Uri.Builder uriBuilder = Uri.parse(uri).buildUpon();
         appendQueryParam(uriBuilder, "sessionUrl", sessionUrl);
