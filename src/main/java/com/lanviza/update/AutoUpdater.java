@@ -100,8 +100,7 @@ public class AutoUpdater implements UpdateDialogs.UpdateActionListener {
 
         // the dialog starter is only prepared when there is an activity to show it on
         if (activity != null) {
-            // The starter holds the first activity it was given and builds the dialog against it,
-            // while isFinishing is checked on the activity passed to start.
+            // The starter builds the dialog against the activity passed to start.
             dialogStarter = new DialogStarter() {
                 @Override
                 public void start(Activity current, boolean isAutoUpdatePolicyAlways) {
@@ -110,7 +109,7 @@ public class AutoUpdater implements UpdateDialogs.UpdateActionListener {
                         return;
                     }
 
-                    dialog = UpdateDialogs.createUpdateDialog(activity, newVersion, AutoUpdater.this);
+                    dialog = UpdateDialogs.createUpdateDialog(current, newVersion, AutoUpdater.this);
                     if (!current.isFinishing()) {
                         try {
                             dialog.show();
