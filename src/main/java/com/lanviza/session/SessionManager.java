@@ -1302,11 +1302,11 @@ public class SessionManager implements CrashCallback {
                 // update.
                 if (code == 101) {
                     newVersionDialog.parseUpdateInfo(jsonResponse);
-                    newVersionDialog.showUpdate(lifecycleCallbacks.getCurrentActivity(), false);
 
                     for (SessionStateListener listener : sessionListeners) {
                         listener.onAutoUpdateAvailable(newVersionDialog.getUpgradeUrl());
                     }
+                    newVersionDialog.showUpdate(lifecycleCallbacks.getCurrentActivity(), false);
                 } else if (code == 122) {
                     // redirect code
                     String host = jsonResponse.getString(Keys.REDIRECT_HOST);
