@@ -140,6 +140,8 @@ public class StubServer {
         public volatile String autoUpdateDownloadUrl;
         /** The port to listen on; 0 picks a free one. */
         public volatile int port = 0;
+        /** This many of the next screenshot uploads fail with HTTP 500. */
+        public volatile int failScreenshots = 0;
 
         public Settings() {
             appTokens.add(DEFAULT_APP_TOKEN);
@@ -487,6 +489,13 @@ public class StubServer {
                 return distributionStatus(host, params);
             case UNKNOWN:
                 return new Answer(ANONYMOUS, 404, fail(404), "fail 404 (no such method)");
+            case SCREENSHOT:
+            case SEALED_SCREENSHOT:
+                if (settings.failScreenshots > 0) {
+                    settings.failScreenshots--;
+                    return new Answer(sessionOf(params), 500, fail(500), "fail 500 (failScreenshots)");
+                }
+                // fall through: kept like the other uploads
             default:
                 // Screenshots, crash reports, feedback, user data, build info, files and audio:
                 // kept with their parameters and bytes.

@@ -187,7 +187,7 @@ public class ScreenshotTask extends TimerTask {
 			// We are currently creating crash report.
 			// We do not want to capture this event.
 			return;
-		} else if (!session.getSession().isEnabled())
+		} else if (!session.isSessionActive())
 			return;
 		else if (inFlight) { // a capture or upload is still in progress
 			return;
