@@ -95,6 +95,7 @@ public class CaptureManager {
 
         if (views == null || views.length == 0) {
             // no root views to capture
+            callback.onCaptured(null, null, null, null);
             return;
         }
 
