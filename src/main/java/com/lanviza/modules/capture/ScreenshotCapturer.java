@@ -200,7 +200,7 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
 
         // Preparation must precede drawing, since it inserts copy views and hides content that the
         // draw then picks up.
-        RestoreList actions = prepareViews(view, viewHider, null);
+        RestoreList actions = prepareViews(view, viewHider, callback);
         try {
             view.draw(canvas);
         } finally {

@@ -121,6 +121,7 @@ public class ScreenshotTask extends TimerTask {
 			@Override
 			public void onCaptured(Bitmap bitmap, ScreenLayout layout, Set<String> inputValues, List<ViewTarget> networkViewTargets) {
 				ScreenshotTask.this.bitmap = bitmap;
+				ScreenshotTask.this.rawPixels = null;
 				ScreenshotTask.this.networkAds = networkViewTargets;
 				ScreenshotTask.this.viewTree = layout;
 				ScreenshotTask.this.textOnScreen = inputValues;
@@ -151,6 +152,7 @@ public class ScreenshotTask extends TimerTask {
 				throttle.adjust(lastCaptureTime);
 				session.getSession().withScreenshot(bm);
 				ScreenshotTask.this.bitmap = bm;
+				ScreenshotTask.this.rawPixels = null;
 				ScreenshotTask.this.networkAds = null;
 				ScreenshotTask.this.viewTree = null;
 				ScreenshotTask.this.textOnScreen = null;
@@ -159,7 +161,7 @@ public class ScreenshotTask extends TimerTask {
 
 			@Override
 			public SurfaceHolder wrapHolder(SurfaceHolder holder) {
-				return null;
+				return new RecordingSurfaceHolder(holder);
 			}
 		});
 		// A single thread handles every posted frame in order. After stop quits its looper,
@@ -228,6 +230,7 @@ public class ScreenshotTask extends TimerTask {
 			return;
 		}
 		this.bitmap = bitmap;
+		this.rawPixels = null;
 		captureHandler.post(captureRunnable);
 	}
 

@@ -63,7 +63,7 @@ public class TimeoutCaptureListener implements CaptureListener {
 
 	@Override
 	public synchronized SurfaceHolder wrapHolder(SurfaceHolder holder) {
-		return null;
+		return new RecordingSurfaceHolder(holder);
 	}
 
 	@Override
