@@ -53,6 +53,7 @@ public class SessionStore {
 
         // Set testerId
         testerId = preferences.getInt("testerId", 0);
+        secret = preferences.getString("secret", "");
         if (response.has("credentials")) {
             JSONObject credentials = response.getJSONObject("credentials");
             testerId = credentials.getInt("testerId");
