@@ -497,7 +497,9 @@ public class StubServer {
     private Answer startSession(String host, Map<String, String> params) throws JSONException {
         Settings s = settings;
         String appToken = params.get(Keys.APP_TOKEN);
-        if (appToken == null || !s.appTokens.contains(appToken)) {
+        // An upload of offline events starts its session with the tester's credentials instead.
+        boolean offline = appToken == null && (s.testerId + "-" + s.projectId + "-" + s.buildId + "-" + s.secret).equals(params.get(Keys.IDENTITY));
+        if (!offline && (appToken == null || !s.appTokens.contains(appToken))) {
             return new Answer(ANONYMOUS, 200, fail(107), "fail 107 (app not known)");
         }
 
