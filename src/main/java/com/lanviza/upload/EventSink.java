@@ -273,6 +273,8 @@ public class EventSink {
 			return;
 		}
 
+		files = sortByAge(files);
+
 		// load all files that were left on disk
 		synchronized (eventsLock) {
 			for (File f : files) {
@@ -524,6 +526,7 @@ public class EventSink {
 				if (path != null) {
 					sendingPersisted = true;
 					sendPersistedFile(path);
+					return;
 				}
 			}
 
