@@ -142,7 +142,7 @@ public class SessionManager implements CrashCallback {
     private LanviZa.LogEventFilter logEventFilter = null;
     private Encryptor encryptor = null;
     private Runnable encryptionSetupTask = null;
-    public int backgroundTimeoutMs = 3 * 60 * 1000 * 1000;
+    public int backgroundTimeoutMs = 3 * 60 * 1000;
     ModuleManager moduleManager = new ModuleManager();
     private FeedbackOptions feedbackOptions;
     LogReader logReader;
@@ -228,12 +228,14 @@ public class SessionManager implements CrashCallback {
                 return;
 
             for (View view : views) {
-                // Only the state of the last scanned view is kept. It is paused at once when the
-                // collectors are paused, so new state matches them.
+                // Only the state of the last scanned view is kept, and paused or resumed at once
+                // with the collectors; each scan brings the other views' states in line with them.
                 viewScanState = WindowEventInterceptor.scan(view, eventQueue, sessionOptions, secureViewRegistry);
 
                 if (collectorGroup.isPaused())
                     viewScanState.pause();
+                else
+                    viewScanState.resume();
             }
         }
     }
@@ -244,7 +246,7 @@ public class SessionManager implements CrashCallback {
     private class SessionLimitTask extends TimerTask {
         @Override
         public void run() {
-            logVerbose("Session is longer than limit of " + Math.floor(sessionOptions.getSessionLengthLimit()) + " seconds");
+            logVerbose("Session is longer than limit of " + Math.floor(sessionOptions.getSessionLengthLimit() / 1000) + " seconds");
             for (SessionStateListener listener : sessionListeners) {
                 // The limit is in milliseconds, and listeners get whole seconds. For example,
                 // 600,000 gives 600.
@@ -914,6 +916,9 @@ public class SessionManager implements CrashCallback {
 
         // save the session start
         sessionStartTime = System.currentTimeMillis();
+        // The queue still holds the stopped session until the server answers; what is queued
+        // meanwhile belongs to this one.
+        eventQueue.setSessionEnded(false);
 
         // The start time set above is the base for every relative timestamp, and LogEventListener
         // drops log lines older than it.
