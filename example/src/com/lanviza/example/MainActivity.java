@@ -3,6 +3,7 @@ package com.lanviza.example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,13 +14,15 @@ import com.lanviza.SessionStateListener;
 /**
  * The example app: points the SDK at the server named by the "endpoint" extra, begins a session
  * with the "appToken" extra, uses a few jobs once the session starts and stops the session when the
- * activity is destroyed. Every listener callback is printed as "[example] <callback> <arg>".
+ * activity is destroyed. Every listener callback is printed as "[example] <callback> <arg>" and
+ * logged under TAG.
  */
 public class MainActivity extends Activity {
 
     public static final String EXTRA_ENDPOINT = "endpoint";
     public static final String EXTRA_TOKEN = "appToken";
     public static final String DEFAULT_TOKEN = "example-app-1";
+    public static final String TAG = "Example";
 
     private TextView status;
     private EditText userId;
@@ -126,6 +129,7 @@ public class MainActivity extends Activity {
     private void report(final String callback, String arg) {
         final String line = arg == null ? callback : callback + " " + arg;
         System.out.println("[example] " + line);
+        Log.i(TAG, line);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
