@@ -142,7 +142,7 @@ public class SessionManager implements CrashCallback {
     private LanviZa.LogEventFilter logEventFilter = null;
     private Encryptor encryptor = null;
     private Runnable encryptionSetupTask = null;
-    public int backgroundTimeoutMs = 3 * 60 * 1000;
+    public int backgroundTimeoutMs = 3 * 60 * 1000 * 1000;
     ModuleManager moduleManager = new ModuleManager();
     private FeedbackOptions feedbackOptions;
     LogReader logReader;
