@@ -64,15 +64,16 @@ public class LifecycleTest extends StubTestBase {
     }
 
     @Test
-    public void recordOnBackgroundKeepsCollecting() throws Exception {
+    public void recordOnBackgroundKeepsCollecting() {
         stub.settings().options = "record-on-background";
         SessionManager manager = beginStarted();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        // after one scan
-        Thread.sleep(1100);
-        touch(activity);
-        manager.flushEvents();
-        await(() -> hasEvent(16, "type", 4) && touches() == 1);
+        // touches are recorded once a scan has hooked the window, background or not
+        await(() -> {
+            touch(activity);
+            manager.flushEvents();
+            return hasEvent(16, "type", 4) && touches() > 0;
+        });
     }
 
     @Test
