@@ -119,7 +119,7 @@ public class ServerApi {
         send(collector, Keys.encodedP, params, null, callback, null);
     }
 
-    public void setUserData(RequestParams params, ResponseCallback callback) {
+    public void sendUserData(RequestParams params, ResponseCallback callback) {
         send(collector, Keys.encodedN, params, null, callback, null);
     }
 

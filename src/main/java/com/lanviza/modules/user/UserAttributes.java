@@ -129,7 +129,7 @@ public class UserAttributes extends Module {
         RequestParams params = new RequestParams();
         params.put("sessionToken", sdk.getSession().getTester());
         params.put(Keys.IDENTITY, getIdentity());
-        sender.setUserData(params, new ResponseCallback() {
+        sender.sendUserData(params, new ResponseCallback() {
             @Override
             public void onFailure(Throwable error, String response) {
                 Log.e(Constants.TAG, "Could not send user data: " + Keys.firstLine(response), error);
