@@ -19,11 +19,12 @@ import java.util.Set;
 public class SdkConfigParser {
     private static final String MOTION_METRIC = "motion";
 
-    private final Context context;
     private final ConfigStore configStore;
 
+    /**
+     * The options need no context; the store gives the app's screenshot scale.
+     */
     public SdkConfigParser(Context context, ConfigStore configStore) {
-        this.context = context;
         this.configStore = configStore;
     }
 
