@@ -343,32 +343,10 @@ public class StubServer {
         return found;
     }
 
-    /** Requests kept under token (or ANONYMOUS), in arrival order. */
-    public List<Request> requestsFor(String token) {
-        List<Request> found = new ArrayList<Request>();
-        synchronized (lock) {
-            for (Request request : requests) {
-                if (request.token.equals(token)) {
-                    found.add(request);
-                }
-            }
-        }
-        return found;
-    }
-
-    /** The parameters of every start request, in arrival order. */
-    public List<Map<String, String>> startParams() {
-        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-        for (Request request : requests(START)) {
-            found.add(request.params);
-        }
-        return found;
-    }
-
     /** The parameters of the latest start request, or null when none came. */
     public Map<String, String> lastStartParams() {
-        List<Map<String, String>> all = startParams();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
+        List<Request> all = requests(START);
+        return all.isEmpty() ? null : all.get(all.size() - 1).params;
     }
 
     /** How many requests of each kind came, plus "events received" and "sessions". */
@@ -389,15 +367,8 @@ public class StubServer {
     }
 
     /**
-     * Checks condition every 50 ms until it holds or ms pass; returns whether it held.
-     */
-    public boolean await(BooleanSupplier condition, long ms) {
-        return await(condition, ms, null);
-    }
-
-    /**
-     * Like await(condition, ms), running step (for example idling a Robolectric looper) before
-     * each check.
+     * Checks condition every 50 ms until it holds or ms pass, running step (for example idling a
+     * Robolectric looper) before each check; returns whether it held.
      */
     public boolean await(BooleanSupplier condition, long ms, Runnable step) {
         long deadline = System.currentTimeMillis() + ms;
