@@ -211,6 +211,14 @@ public class ShakeFeedbackController {
     }
 
     /**
+     * Closes the dialog and drops its data, as the "No" button does, so a later shake opens a new
+     * dialog and a resume brings nothing back.
+     */
+    public void hideForm() {
+        negativeClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /**
      * Does nothing unless a dialog was set. Clearing the field lets handleShake pass its dialog
      * check, and the kept bundleId means the earlier data is reused.
      */

@@ -506,7 +506,7 @@ public class SessionManager implements CrashCallback {
      */
     public void hideFeedbackForm() {
         if (feedbackController != null) {
-            feedbackController.dismissDialog();
+            feedbackController.hideForm();
         }
     }
 

@@ -171,20 +171,18 @@ public class AutoUpdater implements UpdateDialogs.UpdateActionListener {
 
 
     /**
-     * If the dialog is not showing, it
-     * dismisses the dialog without any
-     * decision.
+     * Dismisses the dialog without any
+     * decision. A showing dialog keeps the offer, so isDialogShowing stays true and showUpdate
+     * builds it again on the next activity; a dialog that is not showing is dropped.
      */
     public void dismissDialog() {
-        // When the dialog is currently showing it is left on screen, and the reference is still
-        // dropped below.
         if (dialog == null) {
             return;
         }
 
-        // Only try to dismiss the dialog if it's not shown currently.
-        if (!dialog.isShowing()) {
+        if (dialog.isShowing()) {
             DialogUtils.dismiss(dialog);
+            return;
         }
 
         dialog = null;

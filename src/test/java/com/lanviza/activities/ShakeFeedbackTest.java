@@ -177,6 +177,13 @@ public class ShakeFeedbackTest extends StubTestBase {
         AlertDialog shownAgain = awaitDialog();
         manager.hideFeedbackForm();
         assertFalse(shownAgain.isShowing());
+        // A hidden form is dropped: a resume brings nothing back, a new shake shows a new dialog.
+        ShadowAlertDialog.reset();
+        host.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shake();
+        assertTrue(awaitDialog().isShowing());
 
         manager.sendFeedback("Menu text is cut off");
         await(() -> stub.requests(StubServer.FEEDBACK).size() == 1);

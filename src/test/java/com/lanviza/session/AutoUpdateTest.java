@@ -1,6 +1,8 @@
 package com.lanviza.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +31,12 @@ import java.io.File;
 import java.util.Arrays;
 
 public class AutoUpdateTest extends StubTestBase {
+    private ActivityController<Activity> controller;
 
     /** Begins with the stand-in offering version code 2 to this app (version code 1), then resumes the activity. */
     private String beginOffered() {
         stub.settings().updateVersionCode = 2;
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start();
+        controller = Robolectric.buildActivity(Activity.class).create().start();
         activity = controller.get();
         begin(TOKEN);
         controller.resume();
@@ -76,6 +79,22 @@ public class AutoUpdateTest extends StubTestBase {
 
         awaitIgnoringStart();
         assertEquals(Arrays.asList("download started", "download completed", "update dismissed"), heard.subList(2, 5));
+    }
+
+    @Test
+    public void anOfferOnAPausedActivityShowsAgainOnTheNextOne() throws Exception {
+        beginOffered();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        assertFalse(offer.isShowing());
+
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(offer, again);
+        assertTrue(again.isShowing());
+        click(again, DialogInterface.BUTTON_POSITIVE);
+        Robolectric.buildActivity(AutoUpdateActivity.class, shadowOf(next.get()).getNextStartedActivity()).setup();
+        await(() -> heard.contains("download completed"));
     }
 
     @Test
