@@ -590,7 +590,7 @@ public class SessionManager implements CrashCallback {
 
         // Uses a one-off client for the resolved endpoint, and endpointUrl and httpClient stay
         // unchanged.
-        String url = getEndpoint(context, endpointUrl);
+        String url = normalizeEndpoint(getEndpoint(context, endpointUrl));
         ServerApi client = httpClientFactory.create(url);
         DistributionChecker checker = new DistributionChecker(sdkEnvironment, client);
 
@@ -695,7 +695,7 @@ public class SessionManager implements CrashCallback {
         configStore.setAttributes(sessionAttributes);
 
         // override endpoint if cached
-        endpointUrl = this.getEndpoint(context, endpointUrl);
+        endpointUrl = normalizeEndpoint(this.getEndpoint(context, endpointUrl));
         httpClient = httpClientFactory.create(endpointUrl);
 
         this.appToken = newToken;

@@ -128,12 +128,13 @@ public class EventSink {
 	}
 
 	/**
-	 * Each session gets a new UploaderThread bound to that session. The thread is started by
-	 * start(), not here.
+	 * Each session gets a new UploaderThread bound to that session, and sends online again: offline
+	 * mode belongs to the session it was enabled for. The thread is started by start(), not here.
 	 */
 	public void setSession(RecordingSession session) {
 		this.session = session;
 		this.uploader = new UploaderThread();
+		offlineMode = false;
 
 		setSessionEnded(false);
 

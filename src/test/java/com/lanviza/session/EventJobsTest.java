@@ -115,6 +115,23 @@ public class EventJobsTest extends StubTestBase {
     }
 
     @Test
+    public void userDataChangesArriveInTheOrderTheyWereMade() {
+        SessionManager manager = manager();
+        manager.beginSession(activity, TOKEN);
+        awaitStarted();
+        for (int i = 0; i < 20; i++) {
+            manager.addUserAttribute("n", String.valueOf(i));
+        }
+        await(() -> stub.requests(StubServer.USER_DATA).size() == 21);
+        List<String> sent = stub.requests(StubServer.USER_DATA).stream().map(r -> r.params.get(Keys.IDENTITY))
+                .filter(identity -> identity.contains("\"n\"")).collect(Collectors.toList());
+        for (int i = 0; i < 20; i++) {
+            assertEquals("{\"attributes\":{\"n\":\"" + i + "\"}}", sent.get(i));
+        }
+        manager.stopSession();
+    }
+
+    @Test
     public void configStoreJobsAndBeginAttributes() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.UncaughtExceptionHandler app = (thread, error) -> { };
@@ -179,21 +196,34 @@ public class EventJobsTest extends StubTestBase {
     }
 
     @Test
-    public void offlineEventsGoToFilesThatTheNextRunSends() throws Exception {
+    public void aSessionAfterAnOfflineStartSendsWhileItRuns() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
         int closedPort = socket.getLocalPort();
         socket.close();
-        SessionManager offline = manager();
-        offline.setEndpoint("https://localhost:" + closedPort + "/services/");
-        offline.beginSession(activity, TOKEN);
+        SessionManager manager = manager();
+        manager.setEndpoint("https://localhost:" + closedPort + "/services/");
+        manager.beginSession(activity, TOKEN);
         await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("setting event queue to offline mode")));
 
-        offline.setEndpoint(stub.baseUrl());
-        offline.beginSession(activity, TOKEN);
+        manager.setEndpoint(stub.baseUrl());
+        manager.beginSession(activity, TOKEN);
         awaitStarted();
-        offline.logCustomEvent("offline");
-        offline.flushEvents();
-        offline.stopSession();
+        manager.logCustomEvent("online");
+        manager.flushEvents();
+        await(() -> count(25, -1, "name", "online") == 1);
+        assertTrue(eventFiles("").isEmpty());
+        manager.stopSession();
+    }
+
+    @Test
+    public void eventsKeptOffWifiGoToFilesThatTheNextRunSends() throws Exception {
+        stub.settings().options = Keys.dataOnlyWifiOption;
+        SessionManager offWifi = manager();
+        offWifi.beginSession(activity, TOKEN);
+        awaitStarted();
+        offWifi.logCustomEvent("offline");
+        offWifi.flushEvents();
+        offWifi.stopSession();
         // The stop event is the last one the session writes.
         await(() -> !eventFiles("\"type\":19").isEmpty());
         String session = stub.sessionTokens().get(0);
@@ -201,6 +231,7 @@ public class EventJobsTest extends StubTestBase {
         assertTrue(eventFiles("").stream().allMatch(f -> f.getName().startsWith("lanviza-events." + session + ".")));
         assertEquals(0, count(25, -1, "name", "offline"));
 
+        stub.settings().options = "";
         SessionManager next = manager();
         next.beginSession(activity, TOKEN);
         await(() -> count(25, -1, "name", "offline") == 1 && eventFiles("").isEmpty());

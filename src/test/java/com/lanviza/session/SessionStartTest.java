@@ -75,6 +75,11 @@ public class SessionStartTest extends StubTestBase {
             assertEquals(1, target.sessionTokens().size());
             String saved = activity.getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).getString(Keys.ENDPOINT, null);
             assertEquals("localhost:" + target.port(), saved);
+
+            // A later start, as on the app's next launch, goes straight to the saved host.
+            begin(TOKEN);
+            await(() -> target.sessionTokens().size() == 2);
+            assertEquals(1, stub.requests(StubServer.START).size());
         } finally {
             target.stop();
         }

@@ -35,14 +35,20 @@ public class ServerApi {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+    private static final ThreadFactory THREADS = new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable, "lanviza-http");
             thread.setDaemon(true);
             return thread;
         }
-    });
+    };
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(THREADS);
+    /**
+     * User data goes one request at a time, so the server receives the changes in the order they
+     * were made and keeps the latest.
+     */
+    private static final ExecutorService USER_DATA_EXECUTOR = Executors.newSingleThreadExecutor(THREADS);
 
     /**
      * The address this client sends to.
@@ -147,7 +153,7 @@ public class ServerApi {
                       final ResponseCallback callback, final UploadFiles files) {
         Looper looper = Looper.myLooper();
         final Handler handler = looper == null ? null : new Handler(looper);
-        EXECUTOR.execute(new Runnable() {
+        (Keys.encodedN.equals(method) ? USER_DATA_EXECUTOR : EXECUTOR).execute(new Runnable() {
             @Override
             public void run() {
                 String response = null;
