@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanviza.StubTestBase;
 import com.lanviza.stubs.StubServer;
+import com.lanviza.utils.Encryptor;
 import com.lanviza.utils.Keys;
 import com.lanviza.utils.RsaCipher;
 
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -187,6 +191,7 @@ public class ScreenshotTest extends StubTestBase {
         View byId = box(0x7f0a0002);
         View byLog = box(0x7f0a0003);
         TextView password = text(new EditText(activity), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "hunter2");
+        TextView pin = text(new EditText(activity), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, "1234");
         TextView input = text(new EditText(activity), InputType.TYPE_CLASS_TEXT, "typed");
         start("video", manager -> {
             manager.registerSecureView(registered);
@@ -198,7 +203,7 @@ public class ScreenshotTest extends StubTestBase {
         Bitmap frame = decode(shot(SCREENSHOT, 0).body);
         assertTrue(red(frame, shown) > 2000);
         assertTrue(red(frame, input) > 0);
-        assertEquals(0, red(frame, registered) + red(frame, byId) + red(frame, byLog) + red(frame, password));
+        assertEquals(0, red(frame, registered) + red(frame, byId) + red(frame, byLog) + red(frame, password) + red(frame, pin));
         assertEquals(1f, registered.getAlpha() * byId.getAlpha() * byLog.getAlpha(), 0f);
         assertEquals(Color.RED, password.getCurrentTextColor());
     }
@@ -250,6 +255,50 @@ public class ScreenshotTest extends StubTestBase {
     }
 
     @Test
+    public void eachFrameStartsBlankAndAGlSurfaceDoesNotStallIt() throws Exception {
+        activity.getWindow().setBackgroundDrawable(null);
+        layout = new LinearLayout(activity);
+        activity.setContentView(layout);
+        // a GL surface with no renderer reports its copy as failed before the capture waits
+        layout.addView(new GLSurfaceView(activity), new LinearLayout.LayoutParams(80, 30));
+        View box = box(1);
+        start("video,screenshot-interval=300", manager -> { });
+
+        await(() -> stub.requests(SCREENSHOT).size() == 1);
+        assertTrue(red(decode(shot(SCREENSHOT, 0).body), box) > 2000);
+
+        box.setVisibility(View.INVISIBLE);
+        await(() -> stub.requests(SCREENSHOT).size() == 2);
+        assertEquals(0, red(decode(shot(SCREENSHOT, 1).body), box));
+    }
+
+    @Test
+    public void aFrameThatCannotBeEncryptedIsDroppedAndTheNextIsCaptured() throws Exception {
+        show();
+        View box = box(1);
+        AtomicInteger frames = new AtomicInteger();
+        Encryptor failing = data -> {
+            if (data[0] == (byte) 0xFF && data[1] == (byte) 0xD8) {
+                frames.incrementAndGet();
+            }
+            throw new GeneralSecurityException("no cipher");
+        };
+        start("video,screenshot-interval=300", manager -> {
+            try {
+                Field field = SessionManager.class.getDeclaredField("encryptor");
+                field.setAccessible(true);
+                field.set(manager, failing);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        await(() -> frames.get() == 1);
+        box.setBackgroundColor(Color.BLUE);
+        await(() -> frames.get() == 2);
+    }
+
+    @Test
     public void publicKeyWrapsTheSessionKeyAndEncryptsScreenshotsAndLogs() throws Exception {
         show();
         box(1);
@@ -257,9 +306,12 @@ public class ScreenshotTest extends StubTestBase {
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
         String publicKey = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+        stub.settings().failScreenshots = 1;
         SessionManager manager = start("video", m -> m.setPublicKey(publicKey));
 
-        await(() -> stub.requests(SEALED_SCREENSHOT).size() == 1);
+        // the failed upload is sent again as it was sealed
+        await(() -> stub.requests(SEALED_SCREENSHOT).size() == 2);
+        assertArrayEquals(shot(SEALED_SCREENSHOT, 0).body, shot(SEALED_SCREENSHOT, 1).body);
         logAndFlush(manager);
         await(() -> event(16, "type", 28) != null && event(29, "tag", "checkout") != null);
         RsaCipher rsa = new RsaCipher(publicKey, Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));

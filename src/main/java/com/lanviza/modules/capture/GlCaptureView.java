@@ -22,6 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GlCaptureView extends GLSurfaceView {
     private GLSurfaceView source;
     private final Object lock = new Object();
+    private boolean copied;
 
     public GlCaptureView(final Context context) {
         super(context);
@@ -42,12 +43,11 @@ public class GlCaptureView extends GLSurfaceView {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        // A view without a source throws here, which the capturer's catch reports as an empty
-        // frame.
-        if (this.source.getWidth() <= 0 || this.source.getHeight() <= 0) {
-            // nothing to copy from an empty surface
+        if (this.source == null || this.source.getWidth() <= 0 || this.source.getHeight() <= 0) {
+            // nothing to copy without a source or from an empty surface
             return;
         }
+        copied = false;
 
         // the copy runs on the GL thread; wait here until it reports back
         copyGlSurface(this.source, new CaptureCallback() {
@@ -55,6 +55,7 @@ public class GlCaptureView extends GLSurfaceView {
             public void onBitmap(Bitmap bitmap) {
                 canvas.drawBitmap(bitmap, new Matrix(), new Paint());
                 synchronized (GlCaptureView.this.lock) {
+                    copied = true;
                     GlCaptureView.this.lock.notify();
                 }
             }
@@ -63,6 +64,7 @@ public class GlCaptureView extends GLSurfaceView {
             public void onError(String error) {
                 Log.d(Constants.TAG, error);
                 synchronized (GlCaptureView.this.lock) {
+                    copied = true;
                     GlCaptureView.this.lock.notify();
                 }
             }
@@ -71,8 +73,8 @@ public class GlCaptureView extends GLSurfaceView {
         synchronized (this.lock) {
             try {
                 // The wait has no timeout; if the queued event never runs, this thread stays
-                // blocked. A notify sent before the wait begins would also be missed.
-                this.lock.wait();
+                // blocked. A copy that reported before the wait began is not waited for.
+                while (!copied) this.lock.wait();
             } catch (InterruptedException ignored) {
             }
         }

@@ -41,6 +41,7 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
 
     private static final int TRANSPARENT_COLOR = Color.argb(0,0,0,0);
     private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
+    private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER;
 
     private final CaptureListener callback;
     private final SecureViewRegistry viewHider;
@@ -104,6 +105,9 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
             if (buffer != null && (buffer.getWidth() != width || buffer.getHeight() != height)) {
                 // dimensions changed, reallocate later
                 buffer = null;
+            } else if (buffer != null) {
+                // a reused buffer still holds the previous frame
+                buffer.eraseColor(TRANSPARENT_COLOR);
             }
 
             if (buffer == null) {
@@ -285,8 +289,8 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
                 final ViewGroup parentView = (ViewGroup) surfaceView.getParent();
                 final int index = ViewUtils.indexInParent(surfaceView);
                 final GlCaptureView capture = new GlCaptureView(surfaceView.getContext());
-                // This copy has no source; its onDraw reads the source's size and will fail, which
-                // the surrounding draw reports as an empty frame.
+                // This copy has no source, so its onDraw draws nothing and the rest of the frame is
+                // kept.
                 capture.setSource(null);
                 capture.layout(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom());
                 parentView.addView(capture, index + 1);
@@ -390,8 +394,9 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
             // if not using edit texts, we should still hide passwords
             for (TextView textView : (List<TextView>) ViewUtils.findViewsOfType(view, TextView.class)) {
                 final int inputType = textView.getInputType();
-                // Both bits must be set: the text class and the password variation.
-                if ((inputType & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE) {
+                // Both bits must be set: the text or number class and its password variation.
+                if ((inputType & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
+                        || (inputType & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
                     if (textView.getVisibility() == View.VISIBLE) {
                         PasswordFieldRestore action = new PasswordFieldRestore(textView);
                         // Text is made transparent rather than removed, so layout is unchanged;

@@ -90,7 +90,7 @@ public class ScreenshotTask extends TimerTask {
 	 * Set when a capture or resend starts. Cleared by markSent, markFailed or an early return in
 	 * captureRunnable. While it is set, run does nothing.
 	 */
-	private boolean inFlight = false;
+	private volatile boolean inFlight = false;
 	private Bitmap bitmap = null;
 	private CaptureEvent rawPixels = null;
 	private ScreenLayout viewTree = null;
@@ -102,7 +102,7 @@ public class ScreenshotTask extends TimerTask {
 	 * No capture starts until cooldownStart plus the throttle interval; with a 1000 ms interval
 	 * and a cooldown starting at 5000, the next capture waits until 6000.
 	 */
-	private long cooldownStart = 0;
+	private volatile long cooldownStart = 0;
 	private int sequence = 0;
 	private UploadState uploadState = UploadState.SENT;
 	private final HandlerThread captureThread;
@@ -342,11 +342,13 @@ public class ScreenshotTask extends TimerTask {
 				// byteCount is the JPEG size before any encryption.
 				final ScreenshotCallback callback = new ScreenshotCallback(buffer.size());
 				final byte[] bytes = buffer.toByteArray();
-				// lastRequest keeps the unencrypted JPEG bytes, and resend uploads these.
+				// lastRequest keeps the bytes as uploaded (encrypted when an encryptor is set), and
+				// resend uploads these.
 				lastRequest = new ScreenshotRequest(params, bytes, callback);
 				if (encryptor != null) {
 					Log.v(Constants.TAG, "Sending out encrypted screenshot of " + bytes.length + " bytes");
 					final byte[] encrypted = encryptor.encrypt(bytes);
+					lastRequest = new ScreenshotRequest(params, encrypted, callback);
 					Log.v(Constants.TAG, "Encrypted array is " + encrypted.length + " bytes");
 					callback.setEncrypted(true);
 					restClient.uploadEncryptedScreenshot(params, encrypted, callback);
@@ -355,7 +357,8 @@ public class ScreenshotTask extends TimerTask {
 					restClient.uploadScreenshot(params, bytes, callback);
 				}
 			} catch (GeneralSecurityException e) {
-				// encryption failed.
+				// encryption failed: the frame is dropped, so the next run captures a new one.
+				markSent();
 			} catch (Throwable e) {
 				// Any other error counts as done: markSent drops the request so it is not retried.
 				Log.e(Constants.TAG, Keys.LOG_SEND_ERROR, e);

@@ -23,9 +23,8 @@ public class WebViewCopyView extends View {
 	protected void onDraw(Canvas canvas) {
 		try {
 			if (this.webView != null) {
-				Class<?> clazz = this.webView.getClass();
-				// getDeclaredMethod only finds onDraw if the runtime class declares it itself. For
-				// a subclass that does not, the lookup throws, is caught, and nothing is drawn.
+				// WebView declares onDraw, and invoking it runs the override of the runtime class.
+				Class<?> clazz = WebView.class;
 				Method callback = clazz.getDeclaredMethod("onDraw", Canvas.class);
 				callback.setAccessible(true);
 				callback.invoke(webView, canvas);
