@@ -77,20 +77,26 @@ public class CrashHandler {
         if (handling) {
             // if we're already handling a crash, we assume
             // something went wrong with our callback
-            previousHandler.uncaughtException(thread, error);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, error);
+            }
             return;
         }
 
-        // Set before the callback runs so that a throw from the callback lands in the branch above
-        // instead of recursing.
+        // Set before the callback runs so that a crash raised while this one is handled lands in
+        // the branch above instead of recursing.
         handling = true;
 
-        if (callback != null) {
-            callback.onCrash(thread, error);
+        try {
+            if (callback != null) {
+                callback.onCrash(thread, error);
+            }
+        } finally {
+            // pass it on, even when the callback throws, to the handler that was the default
+            // before we replaced it (above, in setCallback), if the process had one
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, error);
+            }
         }
-
-        // pass it on to the handler that was the default
-        // before we replaced it (above, in setCallback)
-        defaultHandler.uncaughtException(thread, error);
     }
 }

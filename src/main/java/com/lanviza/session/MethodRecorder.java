@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class MethodRecorder {
 
-    private EventSink sink;
+    private volatile EventSink sink;
     private final HashSet<String> pendingMethods = new HashSet<String>();
     private final HashSet<String> recordedMethods = new HashSet<String>();
 
@@ -41,15 +41,13 @@ public class MethodRecorder {
     void recordMethod(String className)
     {
         // There is no sink yet, so keep any such
-        // method for later, upon when we have the sink.
-        if (this.sink == null) {
-            // Only the pending set is guarded; recordedMethods and sink are touched without a
-            // lock.
-            synchronized (pendingMethods) {
+        // method for later, upon when we have the sink. The check runs under the lock the drain
+        // holds, so a name is either drained or sent directly.
+        synchronized (pendingMethods) {
+            if (this.sink == null) {
                 pendingMethods.add(className);
+                return;
             }
-
-            return;
         }
 
         sendMethod(className);
@@ -59,7 +57,7 @@ public class MethodRecorder {
      * Duplicates are dropped here, so a name buffered before attach and recorded again afterwards
      * is sent only once.
      */
-    private void sendMethod(String className) {
+    private synchronized void sendMethod(String className) {
         // If this method has already been
         // recorded, not need to record it again
         if (recordedMethods.contains(className)) {

@@ -142,7 +142,7 @@ public class SessionManager implements CrashCallback {
     private LanviZa.LogEventFilter logEventFilter = null;
     private Encryptor encryptor = null;
     private Runnable encryptionSetupTask = null;
-    public int backgroundTimeoutMs = 3 * 60 * 1000 * 1000;
+    public int backgroundTimeoutMs = 3 * 60 * 1000;
     ModuleManager moduleManager = new ModuleManager();
     private FeedbackOptions feedbackOptions;
     LogReader logReader;
@@ -700,8 +700,8 @@ public class SessionManager implements CrashCallback {
 
         this.appToken = newToken;
 
-        // Lifecycle callbacks are registered at most once per manager, and later begins reuse
-        // them. registerActivityLifecycleCallbacks exists only from API 14, so the registration is
+        // Lifecycle callbacks are registered once per manager, and later begins reuse them until
+        // unregisterLifecycle drops them. registerActivityLifecycleCallbacks exists only from API 14, so the registration is
         // skipped on older versions.
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new SessionSink(context, lifecycleListener);
@@ -1680,7 +1680,7 @@ public class SessionManager implements CrashCallback {
         }
 
         try {
-            long timestamp = System.currentTimeMillis();
+            double timestamp = (System.currentTimeMillis() - sdkEnvironment.getSessionStartTime()) / 1000.0;
 
             if (encryptor != null) {
                 eventQueue.addEvent(new TextLogEvent(
@@ -1807,8 +1807,11 @@ public class SessionManager implements CrashCallback {
             encryptionSetupTask.run();
 
             // The encryptor is set only after the first key event was queued, so no encrypted
-            // payload is queued ahead of its key.
-            encryptor = new AesEncryptor(aesKey, aesIv, false);
+            // payload is queued ahead of its key; a task that could not queue it has set the
+            // no-op encryptor, which stays.
+            if (encryptor == null) {
+                encryptor = new AesEncryptor(aesKey, aesIv, false);
+            }
         } catch (Exception ex) {
             logVerboseEvent(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
@@ -1821,6 +1824,7 @@ public class SessionManager implements CrashCallback {
         if (appContext != null) {
             Application app = (Application) appContext.getApplicationContext();
             app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            lifecycleCallbacks = null;
         }
     }
 

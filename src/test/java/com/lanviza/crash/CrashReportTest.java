@@ -75,6 +75,16 @@ public class CrashReportTest extends StubTestBase {
     }
 
     @Test
+    public void aThrowingCallbackStillPassesTheCrashOn() throws Exception {
+        CrashHandler.setCallback((thread, error) -> {
+            throw new IllegalStateException("callback failed");
+        });
+        crash(new IllegalStateException("boom"));
+        assertEquals(1, passedOn.size());
+        assertEquals("boom", passedOn.get(0).getMessage());
+    }
+
+    @Test
     public void crashWithoutSessionIsSentAnonymously() throws Exception {
         SessionManager manager = new SessionManager();
         manager.setEndpoint(stub.baseUrl());

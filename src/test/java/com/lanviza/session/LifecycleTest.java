@@ -54,6 +54,8 @@ public class LifecycleTest extends StubTestBase {
         });
         assertTrue(hasEvent(26, "x", 10));
 
+        // three minutes in the background stop the session, unless the test shortens the wait
+        assertEquals(3 * 60 * 1000, manager.backgroundTimeoutMs);
         manager.backgroundTimeoutMs = 100;
         app.pause().stop();
         await(() -> heard.contains("stopped") && hasEvent(16, "type", 17));
@@ -61,6 +63,18 @@ public class LifecycleTest extends StubTestBase {
         await(() -> stub.sessionTokens().size() == 2);
         manager.flushEvents();
         await(() -> hasEvent(16, "previousSessionUrl", first));
+    }
+
+    @Test
+    public void aBeginAfterUnregisteringTracksTheLifecycleAgain() {
+        SessionManager manager = beginStarted();
+        manager.unregisterLifecycle();
+        manager.stopSession();
+        manager.beginSession(activity, TOKEN);
+        await(() -> stub.sessionTokens().size() == 2);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        manager.flushEvents();
+        await(() -> hasEvent(16, "type", 4));
     }
 
     @Test

@@ -328,9 +328,19 @@ public class ScreenshotTest extends StubTestBase {
 
     @Test
     public void invalidPublicKeyQueuesTheFailureAndSendsPlainData() throws Exception {
+        plainDataWithPublicKey("not a key");
+    }
+
+    @Test
+    public void aKeyTooShortToSealTheSessionKeyQueuesTheFailureAndSendsPlainData() throws Exception {
+        // a 256-bit RSA key loads, but cannot encrypt the 44 bytes of the encoded session key
+        plainDataWithPublicKey("MDwwDQYJKoZIhvcNAQEBBQADKwAwKAIhAMMBAgMEBQYHCAkKCwwNDg8QERITFBUWFxgZGhscHR4RAgMBAAE=");
+    }
+
+    private void plainDataWithPublicKey(String publicKey) throws Exception {
         show();
         box(1);
-        SessionManager manager = start("video", m -> m.setPublicKey("not a key"));
+        SessionManager manager = start("video", m -> m.setPublicKey(publicKey));
 
         await(() -> stub.requests(SEALED_SCREENSHOT).size() == 1);
         logAndFlush(manager);
