@@ -579,6 +579,9 @@ public class EventSink {
 			Log.d(Constants.TAG, "Starting event uploader background thread");
 
 			loadPersistedFiles();
+			// Files of earlier runs are loaded only now, after setSession's rename pass, so their
+			// anonymous ones are renamed here.
+			syncSessionToken();
 
 			boolean stop = false;
 			while (!stop) {

@@ -114,6 +114,18 @@ public class EventUploadTest extends StubTestBase {
     }
 
     @Test
+    public void anAnonymousFileFromAnEarlierRunIsSentAndHoldsNothingBack() throws Exception {
+        File left = eventFile("lanviza-events.anonymous-1500.000001", "earlier", System.currentTimeMillis() - 1000);
+        EventSink sink = sink();
+        add(sink, "new", 1);
+        sink.flush();
+        sink.start();
+        await(() -> names(StubServer.ANONYMOUS).size() == 2 && !left.exists());
+        assertEquals(Arrays.asList("earlier", "new"), names(StubServer.ANONYMOUS));
+        sink.shutdown();
+    }
+
+    @Test
     public void aFailedStartUploadsLeftFilesUnderTheirParsedOrRenamedToken() throws Exception {
         SessionManager first = beginStarted();
         String session = stub.sessionTokens().get(0);
