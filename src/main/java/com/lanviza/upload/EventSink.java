@@ -216,8 +216,9 @@ public class EventSink {
 
 	/**
 	 * Names the file "<path>/lanviza-events.<token>.<six-digit counter>", e.g. the third file
-	 * for token "abc" ends in ".abc.000003". A write failure is only logged, and the batch is not
-	 * kept.
+	 * for token "abc" ends in ".abc.000003". The counter is taken under eventsLock and skips names
+	 * still on disk, such as unsent files an earlier run left, so no file is overwritten. A write
+	 * failure is only logged, and the batch is not kept.
 	 */
 	private void saveToDisk(String token, String data) {
 		if (null == persistentPath) {
@@ -225,9 +226,14 @@ public class EventSink {
 			return;
 		}
 
-		fileCounter++;
-		String extra = String.format("%06d", fileCounter);
-		String fileName = persistentPath + "/lanviza-events." + token + "." + extra;
+		String fileName;
+		synchronized (eventsLock) {
+			do {
+				fileCounter++;
+				String extra = String.format("%06d", fileCounter);
+				fileName = persistentPath + "/lanviza-events." + token + "." + extra;
+			} while (new File(fileName).exists());
+		}
 		Log.v(Constants.TAG, "Writing " + data.length() + " bytes to disk at " + Keys.firstLine(fileName));
 		try {
 			FileUtils.writeBytes(new File(fileName), data.getBytes("UTF-8"));

@@ -1,6 +1,7 @@
 package com.lanviza.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanviza.StubTestBase;
 import com.lanviza.events.Event;
@@ -123,6 +124,16 @@ public class EventUploadTest extends StubTestBase {
         await(() -> names(StubServer.ANONYMOUS).size() == 2 && !left.exists());
         assertEquals(Arrays.asList("earlier", "new"), names(StubServer.ANONYMOUS));
         sink.shutdown();
+    }
+
+    @Test
+    public void aBatchSavedToDiskKeepsAnEarlierRunsFileOfTheSameToken() throws Exception {
+        File left = eventFile("lanviza-events.tok.000001", "earlier", System.currentTimeMillis() - 1000);
+        EventSink sink = sink();
+        add(sink, "new", 1);
+        sink.flushAndSchedule();
+        assertTrue(new String(Files.readAllBytes(left.toPath()), "UTF-8").contains("earlier"));
+        assertEquals(2, activity.getFilesDir().list((dir, name) -> name.startsWith("lanviza-events.tok.")).length);
     }
 
     @Test
