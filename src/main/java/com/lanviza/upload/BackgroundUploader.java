@@ -520,8 +520,10 @@ public class BackgroundUploader {
 
 		@Override
 		public void onFailure(Throwable e, String response) {
-			// No new run is posted and the file is not put back, so the chain stops here.
+			// No new run is posted and the file is not put back, so the chain stops here, and
+			// failed tells callers so.
 			super.onFailure(e, response);
+			failed = true;
 
 			Log.e(Constants.TAG, "Could not send " + Keys.firstLine(file.getAbsolutePath()) + " to server endpoint");
 		}
