@@ -59,7 +59,7 @@ public class EventSink {
 	 * Keyed by the session object, so ending one session does not mark a later one as ended.
 	 * Before any session is set, the key is null.
 	 */
-	private Map<RecordingSession, Boolean> sessionFlags = new HashMap<RecordingSession, Boolean>();
+	private Map<RecordingSession, Boolean> sessionFlags = Collections.synchronizedMap(new HashMap<RecordingSession, Boolean>());
 
 	private int retryDelayMs = MIN_RETRY_DELAY_MS;
 
@@ -391,8 +391,8 @@ public class EventSink {
 		private boolean stopRequested = false;
 
 		/**
-		 * Captured at construction, so run() clears the flag of this thread's own session even if
-		 * a newer session has been set.
+		 * Captured at construction, so run() clears the flag of this thread's own session once a
+		 * newer session has been set. While it is still current its flag stays, so it stays ended.
 		 */
 		private RecordingSession session = EventSink.this.session;
 
@@ -613,7 +613,9 @@ public class EventSink {
 				}
 			}
 
-			sessionFlags.remove(session);
+			if (session != EventSink.this.session) {
+				sessionFlags.remove(session);
+			}
 			session = null;
 		}
 
