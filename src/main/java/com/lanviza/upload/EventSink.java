@@ -59,7 +59,7 @@ public class EventSink {
 	 * Keyed by the session object, so ending one session does not mark a later one as ended.
 	 * Before any session is set, the key is null.
 	 */
-	private Map<RecordingSession, Boolean> sessionFlags = new HashMap<RecordingSession, Boolean>();
+	private Map<RecordingSession, Boolean> sessionFlags = Collections.synchronizedMap(new HashMap<RecordingSession, Boolean>());
 
 	private int retryDelayMs = MIN_RETRY_DELAY_MS;
 
@@ -216,8 +216,9 @@ public class EventSink {
 
 	/**
 	 * Names the file "<path>/lanviza-events.<token>.<six-digit counter>", e.g. the third file
-	 * for token "abc" ends in ".abc.000003". A write failure is only logged, and the batch is not
-	 * kept.
+	 * for token "abc" ends in ".abc.000003". The counter is taken under eventsLock and skips names
+	 * still on disk, such as unsent files an earlier run left, so no file is overwritten. A write
+	 * failure is only logged, and the batch is not kept.
 	 */
 	private void saveToDisk(String token, String data) {
 		if (null == persistentPath) {
@@ -225,9 +226,14 @@ public class EventSink {
 			return;
 		}
 
-		fileCounter++;
-		String extra = String.format("%06d", fileCounter);
-		String fileName = persistentPath + "/lanviza-events." + token + "." + extra;
+		String fileName;
+		synchronized (eventsLock) {
+			do {
+				fileCounter++;
+				String extra = String.format("%06d", fileCounter);
+				fileName = persistentPath + "/lanviza-events." + token + "." + extra;
+			} while (new File(fileName).exists());
+		}
 		Log.v(Constants.TAG, "Writing " + data.length() + " bytes to disk at " + Keys.firstLine(fileName));
 		try {
 			FileUtils.writeBytes(new File(fileName), data.getBytes("UTF-8"));
@@ -385,8 +391,8 @@ public class EventSink {
 		private boolean stopRequested = false;
 
 		/**
-		 * Captured at construction, so run() clears the flag of this thread's own session even if
-		 * a newer session has been set.
+		 * Captured at construction, so run() clears the flag of this thread's own session once a
+		 * newer session has been set. While it is still current its flag stays, so it stays ended.
 		 */
 		private RecordingSession session = EventSink.this.session;
 
@@ -579,6 +585,9 @@ public class EventSink {
 			Log.d(Constants.TAG, "Starting event uploader background thread");
 
 			loadPersistedFiles();
+			// Files of earlier runs are loaded only now, after setSession's rename pass, so their
+			// anonymous ones are renamed here.
+			syncSessionToken();
 
 			boolean stop = false;
 			while (!stop) {
@@ -604,7 +613,9 @@ public class EventSink {
 				}
 			}
 
-			sessionFlags.remove(session);
+			if (session != EventSink.this.session) {
+				sessionFlags.remove(session);
+			}
 			session = null;
 		}
 

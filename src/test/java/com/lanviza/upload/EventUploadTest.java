@@ -1,6 +1,7 @@
 package com.lanviza.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanviza.StubTestBase;
 import com.lanviza.events.Event;
@@ -111,6 +112,28 @@ public class EventUploadTest extends StubTestBase {
         await(() -> names(StubServer.ANONYMOUS).size() == 3 && !older.exists() && !newer.exists());
         assertEquals(Arrays.asList("older", "newer", "new"), names(StubServer.ANONYMOUS));
         sink.shutdown();
+    }
+
+    @Test
+    public void anAnonymousFileFromAnEarlierRunIsSentAndHoldsNothingBack() throws Exception {
+        File left = eventFile("lanviza-events.anonymous-1500.000001", "earlier", System.currentTimeMillis() - 1000);
+        EventSink sink = sink();
+        add(sink, "new", 1);
+        sink.flush();
+        sink.start();
+        await(() -> names(StubServer.ANONYMOUS).size() == 2 && !left.exists());
+        assertEquals(Arrays.asList("earlier", "new"), names(StubServer.ANONYMOUS));
+        sink.shutdown();
+    }
+
+    @Test
+    public void aBatchSavedToDiskKeepsAnEarlierRunsFileOfTheSameToken() throws Exception {
+        File left = eventFile("lanviza-events.tok.000001", "earlier", System.currentTimeMillis() - 1000);
+        EventSink sink = sink();
+        add(sink, "new", 1);
+        sink.flushAndSchedule();
+        assertTrue(new String(Files.readAllBytes(left.toPath()), "UTF-8").contains("earlier"));
+        assertEquals(2, activity.getFilesDir().list((dir, name) -> name.startsWith("lanviza-events.tok.")).length);
     }
 
     @Test
