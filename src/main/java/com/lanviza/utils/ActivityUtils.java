@@ -67,7 +67,7 @@ public class ActivityUtils {
 
 	/**
 	 * Lists the permissions this package requests in its manifest, whether or not they have been
-	 * granted.
+	 * granted. A manifest requesting none gives an empty list.
 	 */
 	public static List<String> getRequestedPermissions(Context context) {
 		String[] permissions = new String[0];
@@ -75,7 +75,7 @@ public class ActivityUtils {
 			permissions = context.getPackageManager().getPackageInfo(getPackageName2(context), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		} catch (Throwable t) { }
 
-		return Arrays.asList(permissions);
+		return Arrays.asList(permissions != null ? permissions : new String[0]);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class ActivityUtils {
 
 	/**
 	 * Loads the app icon with the display density set to 320 dpi (xhdpi),
-	 * then applies the copied configuration again.
+	 * then applies the copied configuration and metrics again, also when loading throws.
 	 */
     @TargetApi(9)
     public static Drawable getAppIcon(Context context) {
@@ -152,13 +152,17 @@ public class ActivityUtils {
             Configuration originalConfig = resources.getConfiguration();
             Configuration newConfig = new Configuration(originalConfig);
             DisplayMetrics newMetrics = resources.getDisplayMetrics();
-            DisplayMetrics oldMetrics = resources.getDisplayMetrics();
+            DisplayMetrics oldMetrics = new DisplayMetrics();
+            oldMetrics.setTo(newMetrics);
             newMetrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
             resources.updateConfiguration(originalConfig, newMetrics);
             // The drawable is resolved while density is 320, so the xhdpi variant is used where
             // one exists.
-            icon = resources.getDrawable(ai.icon);
-            resources.updateConfiguration(newConfig, oldMetrics);
+            try {
+                icon = resources.getDrawable(ai.icon);
+            } finally {
+                resources.updateConfiguration(newConfig, oldMetrics);
+            }
         } catch (PackageManager.NameNotFoundException e) { }
         return icon;
     }

@@ -118,4 +118,13 @@ public class AutoUpdateTest extends StubTestBase {
         awaitIgnoringStart();
         assertTrue(heard.indexOf(upgradeUrl) < heard.indexOf("download failed"));
     }
+
+    @Test
+    public void aManifestRequestingNoPermissionsEndsTheUpdateAsAFailedDownload() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = null;
+        beginOffered();
+
+        assertTrue(heard.contains("download failed"));
+        awaitIgnoringStart();
+    }
 }

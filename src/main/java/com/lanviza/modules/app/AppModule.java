@@ -105,8 +105,7 @@ public class AppModule extends Module {
         params.put("sessionToken", sdk.getSession().getTester());
         params.put("activities", new JSONArray(ActivityUtils.getActivityNames(context)).toString());
 
-        // A manifest requesting no permissions makes the lookup throw; that is sent as an empty
-        // list.
+        // A manifest requesting no permissions is sent as an empty list.
         List<String> permissions = new ArrayList<String>();
         try {
             permissions = ActivityUtils.getRequestedPermissions(context);
