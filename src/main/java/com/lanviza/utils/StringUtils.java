@@ -84,7 +84,7 @@ public class StringUtils {
 			out[j + 2] = ':';
 		}
 
-		return new String(out, 0, out.length - 1);
+		return new String(out, 0, Math.max(out.length - 1, 0));
 	}
 
 	/**
