@@ -78,8 +78,9 @@ public class ShakeFeedbackController {
     private void handleShake() {
 
         // Every path below must release the permit exactly once: either right here in an early
-        // return, or in the callback's finally block.
-        if (!dialogLock.tryAcquire()) {
+        // return, or in the callback's finally block. Without the feedback screen in the manifest
+        // no session was stored and feedback is not available.
+        if (session == null || !dialogLock.tryAcquire()) {
             return;
         }
 
@@ -234,6 +235,9 @@ public class ShakeFeedbackController {
      * feedback screen.
      */
     public void openFeedbackFromMenu() {
+        if (session == null) {
+            return;
+        }
         dialogLock.acquireUninterruptibly();
 
         if (activityProvider.getCurrentActivity() == null) {

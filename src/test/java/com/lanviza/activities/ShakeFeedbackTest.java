@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import android.os.Looper;
 
 import com.lanviza.FeedbackOptions;
 import com.lanviza.StubTestBase;
+import com.lanviza.feedback.ShakeFeedbackController;
 import com.lanviza.session.SessionManager;
+import com.lanviza.session.SessionSink;
 import com.lanviza.stubs.StubServer;
 import com.lanviza.utils.EntryStore;
 import com.lanviza.utils.Keys;
@@ -190,6 +193,18 @@ public class ShakeFeedbackTest extends StubTestBase {
         StubServer.Request sent = stub.requests(StubServer.FEEDBACK).get(0);
         assertEquals(stub.sessionTokens().get(0), sent.token);
         assertEquals("Menu text is cut off", sent.params.get("text"));
+    }
+
+    @Test
+    public void withoutTheFormInTheManifestAShakeOrTheMenuDoesNothing() {
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, ProvideFeedbackActivity.class));
+        // Without the form in the manifest the controller keeps no session, whichever it is given.
+        ShakeFeedbackController controller = new ShakeFeedbackController(new SessionSink(activity, null), null, activity, sensors);
+        controller.onShake();
+        controller.onShake();
+        controller.openFeedbackFromMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
