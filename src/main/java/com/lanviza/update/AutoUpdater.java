@@ -67,6 +67,8 @@ public class AutoUpdater implements UpdateDialogs.UpdateActionListener {
     }
 
     public void parseUpdateInfo(JSONObject updateJson) {
+        // A new offer is checked again by showUpdate.
+        dialogStarter = null;
         try {
             appName = updateJson.getString("appName");
             newVersion = updateJson.getString("newVersion");
@@ -91,9 +93,10 @@ public class AutoUpdater implements UpdateDialogs.UpdateActionListener {
 	
     public void showUpdate(final Activity activity, final boolean autoUpdatePolicy) {
 
-        // Once a starter exists, later calls reuse it and skip every check below, including
-        // permission and manifest checks.
-        if (dialogStarter != null) {
+        // Once a starter exists, later calls for the same offer reuse it and skip every check
+        // below, including permission and manifest checks. A null activity without the always
+        // policy still ends below with STATUS_NO_ACTIVITY.
+        if (dialogStarter != null && (activity != null || autoUpdatePolicy)) {
             dialogStarter.start(activity, autoUpdatePolicy);
             return;
         }

@@ -73,6 +73,24 @@ public class AutoUpdaterTest extends StubTestBase {
     }
 
     @Test
+    public void aCallWithoutActivityAndANewOfferAreCheckedAgain() throws Exception {
+        String url = "https://localhost:" + stub.port() + "/download/Example-2.0.apk";
+        updater.parseUpdateInfo(offer(url));
+        updater.showUpdate(activity, false);
+        updater.dismissDialog();
+        updater.showUpdate(null, false);
+        updater.parseUpdateInfo(offer(url));
+        updater.showUpdate(activity, false);
+        click(DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+        updater.parseUpdateInfo(offer(null));
+        updater.showUpdate(activity, false);
+
+        assertEquals(Arrays.asList("end " + AutoUpdater.STATUS_NO_ACTIVITY, "end " + AutoUpdater.STATUS_NO_DOWNLOAD_URL), ends);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void failedDownloadOffersRetryThenCancelOpensTheBrowser() throws Exception {
         String url = "https://localhost:" + stub.port() + "/download/missing";
         Activity current = Robolectric.buildActivity(Activity.class).setup().get();
