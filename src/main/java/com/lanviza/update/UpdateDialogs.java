@@ -75,6 +75,7 @@ public class UpdateDialogs {
 		return DialogUtils.createAlertBuilder(activity)
 				.setTitle("Update required!")
 				.setMessage("Update is mandatory. In order to continue using the app, please install the new version.")
+				.setCancelable(false)
 				.setPositiveButton("Install", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

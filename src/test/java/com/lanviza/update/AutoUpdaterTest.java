@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.lanviza.StubTestBase;
 import com.lanviza.activities.AutoUpdateActivity;
@@ -114,6 +115,15 @@ public class AutoUpdaterTest extends StubTestBase {
         assertEquals(url, browser.getDataString());
         assertTrue(update.isFinishing());
         assertEquals(Arrays.asList("download", "download"), ends);
+    }
+
+    @Test
+    public void aTapOutsideTheMandatoryDialogLeavesItUp() {
+        Robolectric.buildActivity(AutoUpdateActivity.class,
+                new Intent(activity, AutoUpdateActivity.class).putExtra(Keys.isUpgradeMandatoryKey, true)).setup();
+        AlertDialog mandatory = ShadowAlertDialog.getLatestAlertDialog();
+        mandatory.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+        assertTrue(mandatory.isShowing());
     }
 
     /** Whether the download failed this many times and its retry-or-cancel dialog is up. */
