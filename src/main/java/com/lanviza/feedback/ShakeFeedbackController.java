@@ -130,6 +130,10 @@ public class ShakeFeedbackController {
                         dialog = builder.create();
                         dialog.show();
                     } catch (Throwable e) {
+                        // No dialog is up, so it does not count toward the limit.
+                        dialog = null;
+                        shownCount--;
+                        Log.w(Constants.TAG, "Could not show the feedback dialog", e);
                     } finally {
                         // Releases the permit whether the dialog was shown or something threw.
                         dialogLock.release();
@@ -260,6 +264,7 @@ public class ShakeFeedbackController {
 
                         openProvideFeedback(bundleId, threshold);
                     } catch (Throwable e) {
+                        Log.w(Constants.TAG, "Could not open the feedback form", e);
                     } finally {
                         dialogLock.release();
                     }
@@ -323,6 +328,10 @@ public class ShakeFeedbackController {
         }
 
         activity.startActivity(intent);
+        // Only the in-app screen reads and then removes the stored bundle.
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            EntryStore.getInstance().remove(bundleId);
+        }
         this.bundleId = null;
     }
 
