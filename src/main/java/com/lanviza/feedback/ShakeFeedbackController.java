@@ -78,8 +78,9 @@ public class ShakeFeedbackController {
     private void handleShake() {
 
         // Every path below must release the permit exactly once: either right here in an early
-        // return, or in the callback's finally block.
-        if (!dialogLock.tryAcquire()) {
+        // return, or in the callback's finally block. Without the feedback screen in the manifest
+        // no session was stored and feedback is not available.
+        if (session == null || !dialogLock.tryAcquire()) {
             return;
         }
 
@@ -129,6 +130,10 @@ public class ShakeFeedbackController {
                         dialog = builder.create();
                         dialog.show();
                     } catch (Throwable e) {
+                        // No dialog is up, so it does not count toward the limit.
+                        dialog = null;
+                        shownCount--;
+                        Log.w(Constants.TAG, "Could not show the feedback dialog", e);
                     } finally {
                         // Releases the permit whether the dialog was shown or something threw.
                         dialogLock.release();
@@ -234,6 +239,9 @@ public class ShakeFeedbackController {
      * feedback screen.
      */
     public void openFeedbackFromMenu() {
+        if (session == null) {
+            return;
+        }
         dialogLock.acquireUninterruptibly();
 
         if (activityProvider.getCurrentActivity() == null) {
@@ -256,6 +264,7 @@ public class ShakeFeedbackController {
 
                         openProvideFeedback(bundleId, threshold);
                     } catch (Throwable e) {
+                        Log.w(Constants.TAG, "Could not open the feedback form", e);
                     } finally {
                         dialogLock.release();
                     }
@@ -319,6 +328,10 @@ public class ShakeFeedbackController {
         }
 
         activity.startActivity(intent);
+        // Only the in-app screen reads and then removes the stored bundle.
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            EntryStore.getInstance().remove(bundleId);
+        }
         this.bundleId = null;
     }
 

@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.lanviza.StubTestBase;
 import com.lanviza.activities.AutoUpdateActivity;
@@ -73,6 +74,24 @@ public class AutoUpdaterTest extends StubTestBase {
     }
 
     @Test
+    public void aCallWithoutActivityAndANewOfferAreCheckedAgain() throws Exception {
+        String url = "https://localhost:" + stub.port() + "/download/Example-2.0.apk";
+        updater.parseUpdateInfo(offer(url));
+        updater.showUpdate(activity, false);
+        updater.dismissDialog();
+        updater.showUpdate(null, false);
+        updater.parseUpdateInfo(offer(url));
+        updater.showUpdate(activity, false);
+        click(DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+        updater.parseUpdateInfo(offer(null));
+        updater.showUpdate(activity, false);
+
+        assertEquals(Arrays.asList("end " + AutoUpdater.STATUS_NO_ACTIVITY, "end " + AutoUpdater.STATUS_NO_DOWNLOAD_URL), ends);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void failedDownloadOffersRetryThenCancelOpensTheBrowser() throws Exception {
         String url = "https://localhost:" + stub.port() + "/download/missing";
         Activity current = Robolectric.buildActivity(Activity.class).setup().get();
@@ -96,6 +115,15 @@ public class AutoUpdaterTest extends StubTestBase {
         assertEquals(url, browser.getDataString());
         assertTrue(update.isFinishing());
         assertEquals(Arrays.asList("download", "download"), ends);
+    }
+
+    @Test
+    public void aTapOutsideTheMandatoryDialogLeavesItUp() {
+        Robolectric.buildActivity(AutoUpdateActivity.class,
+                new Intent(activity, AutoUpdateActivity.class).putExtra(Keys.isUpgradeMandatoryKey, true)).setup();
+        AlertDialog mandatory = ShadowAlertDialog.getLatestAlertDialog();
+        mandatory.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+        assertTrue(mandatory.isShowing());
     }
 
     /** Whether the download failed this many times and its retry-or-cancel dialog is up. */
