@@ -701,8 +701,8 @@ public class SessionManager implements CrashCallback {
         this.appToken = newToken;
 
         // Lifecycle callbacks are registered once per manager, and later begins reuse them until
-        // unregisterLifecycle drops them. registerActivityLifecycleCallbacks exists only from API 14, so the registration is
-        // skipped on older versions.
+        // unregisterLifecycle drops them. registerActivityLifecycleCallbacks exists only from API
+        // 14, so the registration is skipped on older versions.
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new SessionSink(context, lifecycleListener);
             if (Build.VERSION.SDK_INT >= 14) {
