@@ -347,7 +347,7 @@ public class ShakeFeedbackController {
         appendQueryParam(uriBuilder, "user", session.getUserId());
 
         appendQueryParam(uriBuilder, "platform", "android");
-        appendQueryParam(uriBuilder, "packageName", ActivityUtils.getPackageName2(context));
+        appendQueryParam(uriBuilder, "packageName", ActivityUtils.getPackageName(context));
         appendQueryParam(uriBuilder, "versionName", ActivityUtils.getVersionName(context));
         appendQueryParam(uriBuilder, "versionCode", String.valueOf(ActivityUtils.getVersionCode(context)));
         appendQueryParam(uriBuilder, "screenName", session.getCurrentScreenName());

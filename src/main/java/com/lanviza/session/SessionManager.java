@@ -648,7 +648,7 @@ public class SessionManager implements CrashCallback {
         params.put("bundleIdentifier", sdkEnvironment.getBundleIdentifier());
         params.put("testerId", sdkEnvironment.getTesterId());
         params.put("isService", (ProcessUtils.isServiceRunningInOwnProcess(appContext) ? "1" : "0"));
-        params.put("targetSdkVersion", String.valueOf(ActivityUtils.getTargetSdkVersion(deviceInfo.packageManager, ActivityUtils.getPackageName2(appContext))));
+        params.put("targetSdkVersion", String.valueOf(ActivityUtils.getTargetSdkVersion(deviceInfo.packageManager, ActivityUtils.getPackageName(appContext))));
         String secureViewIds = TextUtils.join(",", secureViewRegistry.getHiddenIds());
         params.put(Keys.SECURE_VIEW_IDS, secureViewIds);
 
@@ -734,7 +734,7 @@ public class SessionManager implements CrashCallback {
         RequestParams params = new RequestParams(buildCommonParams());
         params.put(Keys.START_TIME, String.valueOf(sessionStartTime));
         params.put(Keys.DEVICE_DATA, sdkEnvironment.getDeviceData().toString());
-        params.put(Keys.INSTALLER, ActivityUtils.getInstallerPackageName2(appContext));
+        params.put(Keys.INSTALLER, ActivityUtils.getInstallerPackageName(appContext));
         params.put("wifi", (NetworkState.isWifiEnabled() ? "on" : "off"));
         params.put("identity", userAttributes.getIdentity());
         try {
@@ -976,7 +976,7 @@ public class SessionManager implements CrashCallback {
         RequestParams params = new RequestParams(buildCommonParams());
         params.put(Keys.START_TIME, String.valueOf(sessionStartTime));
         params.put(Keys.DEVICE_DATA, sdkEnvironment.getDeviceData().toString());
-        params.put(Keys.INSTALLER, ActivityUtils.getInstallerPackageName2(appContext));
+        params.put(Keys.INSTALLER, ActivityUtils.getInstallerPackageName(appContext));
         params.put(Keys.WIFI, (NetworkState.isWifiEnabled() ? "on" : "off"));
         params.put(Keys.IDENTITY, userAttributes.getIdentity());
 
@@ -1994,13 +1994,13 @@ public class SessionManager implements CrashCallback {
 
         @Override
         public String getBundleDisplayName() {
-            String packageName = ActivityUtils.getPackageName2(appContext);
+            String packageName = ActivityUtils.getPackageName(appContext);
             return ActivityUtils.getAppLabel(deviceInfo.packageManager, packageName);
         }
 
         @Override
         public String getBundleIdentifier() {
-            return ActivityUtils.getPackageName2(appContext);
+            return ActivityUtils.getPackageName(appContext);
         }
 
         @Override

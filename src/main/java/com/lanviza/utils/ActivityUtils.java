@@ -29,7 +29,7 @@ public class ActivityUtils {
 	 * Returns null when the installer is unknown or the lookup throws anything.
 	 */
 	@TargetApi(5)
-	public static String getInstallerPackageName2(Context context) {
+	public static String getInstallerPackageName(Context context) {
 		String installerPackage = null;
 
 		try {
@@ -46,7 +46,7 @@ public class ActivityUtils {
 		int versionCode = 0;
 
 		try {
-			versionCode = context.getPackageManager().getPackageInfo(getPackageName2(context), 0).versionCode;
+			versionCode = context.getPackageManager().getPackageInfo(getPackageName(context), 0).versionCode;
 		} catch (Throwable t) { }
 
 		return versionCode;
@@ -59,7 +59,7 @@ public class ActivityUtils {
 		String versionName = null;
 
 		try {
-			versionName = context.getPackageManager().getPackageInfo(getPackageName2(context), 0).versionName;
+			versionName = context.getPackageManager().getPackageInfo(getPackageName(context), 0).versionName;
 		} catch (Throwable t) { }
 
 		return versionName;
@@ -72,7 +72,7 @@ public class ActivityUtils {
 	public static List<String> getRequestedPermissions(Context context) {
 		String[] permissions = new String[0];
 		try {
-			permissions = context.getPackageManager().getPackageInfo(getPackageName2(context), PackageManager.GET_PERMISSIONS).requestedPermissions;
+			permissions = context.getPackageManager().getPackageInfo(getPackageName(context), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		} catch (Throwable t) { }
 
 		return Arrays.asList(permissions != null ? permissions : new String[0]);
@@ -81,7 +81,7 @@ public class ActivityUtils {
 	/**
 	 * Uses the application context, so any context from this app gives the same name.
 	 */
-	public static String getPackageName2(Context context) {
+	public static String getPackageName(Context context) {
 		return context.getApplicationContext().getPackageName();
 	}
 
@@ -93,7 +93,7 @@ public class ActivityUtils {
 		try {
 			PackageManager pm = context.getPackageManager();
 
-			PackageInfo packageInfo = pm.getPackageInfo(getPackageName2(context), PackageManager.GET_SIGNATURES);
+			PackageInfo packageInfo = pm.getPackageInfo(getPackageName(context), PackageManager.GET_SIGNATURES);
 
 			Signature[] signatures = packageInfo.signatures;
 			if (signatures.length > 0) {
@@ -116,12 +116,12 @@ public class ActivityUtils {
 	 * Returns null if the package is not installed or the lookup fails.
 	 */
 	public static String getAppLabel(PackageManager pm, String packageName) {
-		String savedPackageName = null;
+		String label = null;
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-			savedPackageName = pm.getApplicationLabel(ai).toString();
+			label = pm.getApplicationLabel(ai).toString();
 		} catch (Throwable t) { }
-		return savedPackageName;
+		return label;
 	}
 
 	/**
@@ -147,10 +147,10 @@ public class ActivityUtils {
         PackageManager pm = context.getPackageManager();
         Drawable icon = null;
         try {
-            ApplicationInfo ai = pm.getApplicationInfo(getPackageName2(context), 0);
+            ApplicationInfo ai = pm.getApplicationInfo(getPackageName(context), 0);
             Resources resources = pm.getResourcesForApplication(ai);
             Configuration originalConfig = resources.getConfiguration();
-            Configuration newConfig = new Configuration(originalConfig);
+            Configuration oldConfig = new Configuration(originalConfig);
             DisplayMetrics newMetrics = resources.getDisplayMetrics();
             DisplayMetrics oldMetrics = new DisplayMetrics();
             oldMetrics.setTo(newMetrics);
@@ -161,7 +161,7 @@ public class ActivityUtils {
             try {
                 icon = resources.getDrawable(ai.icon);
             } finally {
-                resources.updateConfiguration(newConfig, oldMetrics);
+                resources.updateConfiguration(oldConfig, oldMetrics);
             }
         } catch (PackageManager.NameNotFoundException e) { }
         return icon;
@@ -174,7 +174,7 @@ public class ActivityUtils {
 		List<String> result = new ArrayList<String>();
 		try {
 			PackageManager packageManager = context.getPackageManager();
-			String packageName = getPackageName2(context);
+			String packageName = getPackageName(context);
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			ActivityInfo[] activities = packageInfo.activities;
 			for (ActivityInfo activity : activities) {

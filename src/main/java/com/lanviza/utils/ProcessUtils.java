@@ -87,8 +87,8 @@ public class ProcessUtils {
 				// parent is not pid 1 - not our logcat
 				if (line.startsWith("PPid:")) {
 					String[] parts = line.split("\\s");
-					int pInt = Integer.valueOf(parts[1]);
-					isPPidOk = pInt == 1;
+					int ppid = Integer.valueOf(parts[1]);
+					isPPidOk = ppid == 1;
 					if (!isPPidOk) {
 						reader.close();
 						return false;
