@@ -23,7 +23,7 @@ public class CaptureManager {
         }
 
         public static Mode[] copyValues() {
-            return (Mode[]) values().clone();
+            return values().clone();
         }
     }
 

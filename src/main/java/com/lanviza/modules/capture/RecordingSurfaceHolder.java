@@ -47,8 +47,8 @@ public class RecordingSurfaceHolder implements SurfaceHolder {
     }
 
     @Override
-    public void setFixedSize(int i, int i1) {
-        this.target.setFixedSize(i, i1);
+    public void setFixedSize(int width, int height) {
+        this.target.setFixedSize(width, height);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class RecordingSurfaceHolder implements SurfaceHolder {
     }
 
     @Override
-    public void setKeepScreenOn(boolean b) {
-        this.target.setKeepScreenOn(b);
+    public void setKeepScreenOn(boolean screenOn) {
+        this.target.setKeepScreenOn(screenOn);
     }
 
     @Override

@@ -429,7 +429,7 @@ public class ScreenshotCapturer implements ScreenshotStrategy {
         }
 
         if (invalidateNativeScript) {
-            for (View child : (List<View>) ViewUtils.findViewsOfType(view, View.class)) {
+            for (View child : ViewUtils.findViewsOfType(view, View.class)) {
                 String name = child.getClass().getName();
                 if (name.startsWith("org.nativescript.widgets.")) {
                     child.invalidate();

@@ -80,7 +80,7 @@ public class ScreenshotTask extends TimerTask {
 	private ScreenshotRequest lastRequest;
 	private final EventSink eventSink;
 	private final SdkConfig settings;
-	private final SdkContext session;
+	private final SdkContext sdk;
 	private final ScreenshotListener listener;
 	private ServerApi restClient;
 	private BackoffTimer throttle;
@@ -109,15 +109,15 @@ public class ScreenshotTask extends TimerTask {
 	private final Handler captureHandler;
 	private Encryptor encryptor = null;
 
-	public ScreenshotTask(final EventSink anEventSink, final SdkConfig settings, final SdkContext session, final SessionSink sessionSink, final ScreenshotListener listener) {
+	public ScreenshotTask(final EventSink anEventSink, final SdkConfig settings, final SdkContext sdk, final SessionSink sessionSink, final ScreenshotListener listener) {
 		eventSink = anEventSink;
 		this.settings = settings;
-		this.session = session;
+		this.sdk = sdk;
 		this.listener = listener;
 		this.throttle = new BackoffTimer(settings.getScreenshotInterval());
 		// Each callback replaces the shared frame fields and posts captureRunnable to the capture
 		// thread, where encoding and upload happen.
-		this.capturer = new CaptureManager(CaptureManager.Mode.MULTIPLE_USE, settings, sessionSink, session.getSecureViewRegistry(), new CaptureListener() {
+		this.capturer = new CaptureManager(CaptureManager.Mode.MULTIPLE_USE, settings, sessionSink, sdk.getSecureViewRegistry(), new CaptureListener() {
 			@Override
 			public void onCaptured(Bitmap bitmap, ScreenLayout layout, Set<String> inputValues, List<ViewTarget> networkViewTargets) {
 				ScreenshotTask.this.bitmap = bitmap;
@@ -126,7 +126,7 @@ public class ScreenshotTask extends TimerTask {
 				ScreenshotTask.this.viewTree = layout;
 				ScreenshotTask.this.textOnScreen = inputValues;
 				captureHandler.post(captureRunnable);
-				session.getSession().withScreenshot(bitmap);
+				sdk.getSession().withScreenshot(bitmap);
 			}
 
 			@Override
@@ -135,7 +135,7 @@ public class ScreenshotTask extends TimerTask {
 				// run.
 				ScreenshotTask.this.lastCaptureTime = took;
 				throttle.adjust(lastCaptureTime);
-				session.getSession().setEncoder(event);
+				sdk.getSession().setEncoder(event);
 				// For raw GL pixels the bitmap and layout data are cleared, so the runnable builds
 				// the bitmap from rawPixels.
 				ScreenshotTask.this.bitmap = null;
@@ -150,7 +150,7 @@ public class ScreenshotTask extends TimerTask {
 			public void onScreenshot(Bitmap bm, long took) {
 				ScreenshotTask.this.lastCaptureTime = took;
 				throttle.adjust(lastCaptureTime);
-				session.getSession().withScreenshot(bm);
+				sdk.getSession().withScreenshot(bm);
 				ScreenshotTask.this.bitmap = bm;
 				ScreenshotTask.this.rawPixels = null;
 				ScreenshotTask.this.networkAds = null;
@@ -189,7 +189,7 @@ public class ScreenshotTask extends TimerTask {
 			// We are currently creating crash report.
 			// We do not want to capture this event.
 			return;
-		} else if (!session.isSessionActive())
+		} else if (!sdk.isSessionActive())
 			return;
 		else if (inFlight) { // a capture or upload is still in progress
 			return;
@@ -209,9 +209,9 @@ public class ScreenshotTask extends TimerTask {
 		captureThread.quit();
 	}
 
-	public static void startSingleShot(SdkContext session, SessionSink sessionSink, FrameListener listener) {
+	public static void startSingleShot(SdkContext sdk, SessionSink sessionSink, FrameListener listener) {
 		final TimeoutCaptureListener timeout = new TimeoutCaptureListener(listener);
-		final CaptureManager manager = new CaptureManager(CaptureManager.Mode.SINGLE_USE, session.getSdkConfig(), sessionSink, session.getSecureViewRegistry(), timeout);
+		final CaptureManager manager = new CaptureManager(CaptureManager.Mode.SINGLE_USE, sdk.getSdkConfig(), sessionSink, sdk.getSecureViewRegistry(), timeout);
 		// The timeout is scheduled before capturing so that a capture which never calls back still
 		// yields a null frame after two seconds.
 		timeout.scheduleTimeout();
@@ -283,10 +283,10 @@ public class ScreenshotTask extends TimerTask {
 				// Only frames that pass the change check become the new comparison base.
 				lastFrame = new FrameDiff(bitmap);
 			}
-			sendFrame(session.getCurrentScreenName() != null ? session.getCurrentScreenName() : "NONE", bitmap, viewTree, textOnScreen);
+			sendFrame(sdk.getCurrentScreenName() != null ? sdk.getCurrentScreenName() : "NONE", bitmap, viewTree, textOnScreen);
 		}
 
-		private void sendFrame(String activityName, Bitmap frame, ScreenLayout viewTree, Set<String> textOnScreen) {
+		private void sendFrame(String screenName, Bitmap frame, ScreenLayout viewTree, Set<String> textOnScreen) {
 			if (GlUtils.isBlank(frame)) {
 				Log.d(Constants.TAG, Keys.LOG_NO_BITMAP);
 				ScreenshotTask.this.bitmap = null;
@@ -329,10 +329,10 @@ public class ScreenshotTask extends TimerTask {
 					eventSink.addEvent(event);
 				}
 				final Map<String, String> params = new HashMap<String, String>(8);
-				params.put("sessionToken", session.getSession().getToken());
+				params.put("sessionToken", sdk.getSession().getToken());
 				params.put("seq", String.valueOf(sequence));
 				params.put("timestamp", String.valueOf(baseTimestamp));
-				params.put(Keys.KEY_SCREEN_NAME, activityName);
+				params.put(Keys.KEY_SCREEN_NAME, screenName);
 				params.put("type", String.valueOf(SCREENSHOT_TYPE));
 				params.put("lastScreenshotTime", String.valueOf(lastCaptureTime));
 				params.put("interval", String.valueOf(throttle.getInterval()));
@@ -396,15 +396,15 @@ public class ScreenshotTask extends TimerTask {
 	 * Repeats the upload path chosen by uploadState; run only calls this when uploadState is not
 	 * SENT.
 	 */
-	private void resend(final ScreenshotRequest frame) {
+	private void resend(final ScreenshotRequest request) {
 		try {
 			Log.d(Constants.TAG, "Resending previous screenshot");
 			switch (uploadState) {
 			case FAILED_ENCRYPTED:
-				restClient.uploadEncryptedScreenshot(frame.headers, frame.body, frame.callback);
+				restClient.uploadEncryptedScreenshot(request.headers, request.body, request.callback);
 				break;
 			case FAILED_UNENCRYPTED:
-				restClient.uploadScreenshot(frame.headers, frame.body, frame.callback);
+				restClient.uploadScreenshot(request.headers, request.body, request.callback);
 				break;
 			default:
 				break;

@@ -16,8 +16,8 @@ public class TextureCopyView extends View {
 		super(appContext);
 	}
 
-	public void setTexture(TextureView wrapper) {
-		this.texture = wrapper;
+	public void setTexture(TextureView textureView) {
+		this.texture = textureView;
 	}
 
 	@Override

@@ -46,14 +46,14 @@ public class TimeoutCaptureListener implements CaptureListener {
 	@Override
 	public synchronized void onCaptured(
 			Bitmap bitmap,
-			ScreenLayout view,
+			ScreenLayout layout,
 			Set<String> textFields,
 			List<ViewTarget> networkAds) {
 		if (done) return;
 		if (listener != null) {
 			if (bitmap != null) {
 				Bitmap frame = Bitmap.createBitmap(bitmap);
-				listener.onFrame(new CapturedFrame(frame, view));
+				listener.onFrame(new CapturedFrame(frame, layout));
 			} else {
 				listener.onFrame(null);
 			}

@@ -30,7 +30,7 @@ public class UnityCapture implements ScreenshotStrategy {
 		private final int				height;
 		private int[]					pixels;
 		private CaptureListener			callback;
-		private boolean					finished = true;
+		private boolean					pending = true;
 
 		public PixelReader(int[] pixels, IntBuffer buffer, int width, int height, CaptureListener callback) {
 			this.buffer = buffer;
@@ -46,16 +46,14 @@ public class UnityCapture implements ScreenshotStrategy {
 			final EGL10 egl = (EGL10) EGLContext.getEGL();
 			final EGLContext context = egl.eglGetCurrentContext();
 			final GL10 gl10 = (GL10) context.getGL();
-			final int gl10Format = GL10.GL_RGBA;
-			final int gl10Type = GL10.GL_UNSIGNED_BYTE;
 			// Must run on the thread whose EGL context is current, which is why it is posted to
 			// Unity's queue instead of called directly. GL_RGBA with unsigned bytes packs four
 			// bytes per pixel into each int of the buffer, with rows starting at the bottom.
-			gl10.glReadPixels(0, 0, width, height, gl10Format, gl10Type, buffer);
+			gl10.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
 			final CaptureEvent event = new CaptureEvent(pixels, width, height);
 			final long took = System.currentTimeMillis() - start;
 			callback.onEvent(event, took);
-			finished = false;
+			pending = false;
 		}
 
 		/**
@@ -63,7 +61,7 @@ public class UnityCapture implements ScreenshotStrategy {
 		 * only one read is queued at a time.
 		 */
 		public boolean isFinished() {
-			return !finished;
+			return !pending;
 		}
 	}
 
@@ -88,10 +86,9 @@ public class UnityCapture implements ScreenshotStrategy {
 			return;
 		}
 		final View decorView = findRootView(views);
-		final boolean capturerLeisure = isReaderIdle();
 		// While a read is pending, this round is dropped and nothing is passed to the next
 		// strategy.
-		if (!capturerLeisure) return;
+		if (!isReaderIdle()) return;
 		final List<View> viewList = ViewUtils.findViewsOfType(decorView, viewClass);
 		if (viewList.isEmpty()) {
 			nextCapturer.capture(views);
@@ -107,8 +104,7 @@ public class UnityCapture implements ScreenshotStrategy {
 
 	private void readPixels(View generalUnityView, CaptureListener screenshotCallback) {
 		ConcurrentLinkedQueue<Runnable> queue = null;
-		final Class viewClass = generalUnityView.getClass();
-		final Field[] fields = viewClass.getDeclaredFields();
+		final Field[] fields = generalUnityView.getClass().getDeclaredFields();
 		for (Field field : fields) {
 			final String typeName = field.getType().getName();
 			// If several fields share this type, the last readable one wins.

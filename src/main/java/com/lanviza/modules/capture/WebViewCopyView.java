@@ -15,8 +15,8 @@ public class WebViewCopyView extends View {
 		super(appContext);
 	}
 
-	void setWebView(WebView wrapper) {
-		this.webView = wrapper;
+	void setWebView(WebView webView) {
+		this.webView = webView;
 	}
 
 	@Override
@@ -24,10 +24,9 @@ public class WebViewCopyView extends View {
 		try {
 			if (this.webView != null) {
 				// WebView declares onDraw, and invoking it runs the override of the runtime class.
-				Class<?> clazz = WebView.class;
-				Method callback = clazz.getDeclaredMethod("onDraw", Canvas.class);
-				callback.setAccessible(true);
-				callback.invoke(webView, canvas);
+				Method onDrawMethod = WebView.class.getDeclaredMethod("onDraw", Canvas.class);
+				onDrawMethod.setAccessible(true);
+				onDrawMethod.invoke(webView, canvas);
 			}
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
