@@ -25,9 +25,9 @@ public class SessionStore {
     private final String serverEndpoint;
 
     private String options;
-    private final String sessionId;
+    private final String endpointUrl;
 
-    public SessionStore(Context context, JSONObject response, String sessionId) throws JSONException {
+    public SessionStore(Context context, JSONObject response, String endpointUrl) throws JSONException {
         // The application context is used so the stored preferences do not hold on to a caller's
         // activity.
         this.preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -37,7 +37,7 @@ public class SessionStore {
         this.buildId = response.optInt("build", -1);
         this.serverEndpoint = response.optString("serverEndpoint", "");
 
-        this.sessionId = sessionId;
+        this.endpointUrl = endpointUrl;
 
         // Set options
         options = loadOptions();
@@ -131,8 +131,8 @@ public class SessionStore {
         return serverEndpoint;
     }
 
-    public String getSessionId() {
-        return this.sessionId;
+    public String getEndpointUrl() {
+        return this.endpointUrl;
     }
 
     private SharedPreferences getPreferences() {
@@ -140,7 +140,7 @@ public class SessionStore {
     }
 
     public void sendSessionEnd(String sessionToken) {
-        ServerApi sender = new ServerApi(sessionId);
+        ServerApi sender = new ServerApi(endpointUrl);
         RequestParams param = new RequestParams();
         param.put("sessionToken", sessionToken);
         param.put("endTime", String.valueOf(System.currentTimeMillis()));

@@ -43,7 +43,7 @@ public class BackgroundUploader {
 	private File persistentDir;
 	private boolean failed = false;
 	private HashMap<String, String> endpointByToken = new HashMap<String, String>();
-	private SdkContext settings;
+	private SdkContext sdk;
 	private JSONObject sessionInfo;
 
 	/**
@@ -89,7 +89,7 @@ public class BackgroundUploader {
 		sessionInfo = s.getDeviceData();
 
 		// keep reference to main library, to be able to send events to the server later on
-		this.settings = s;
+		this.sdk = s;
 
 		// make sure that this file can be accessed later, when we need to send messages to the server
 		persistentDir = context.getFilesDir();
@@ -192,12 +192,10 @@ public class BackgroundUploader {
 		String prefix = "/lanviza-events.";
 		int index = fileName.lastIndexOf(prefix);
 		if (index >= 0) {
-			String startStr = null;
 			int start = index + prefix.length();
 			int end = fileName.indexOf('.', start);
 			if (end > 0) {
-				startStr = fileName.substring(start, end);
-				return startStr;
+				return fileName.substring(start, end);
 			}
 		}
 
@@ -218,7 +216,7 @@ public class BackgroundUploader {
 		long duration = computeDuration(Long.valueOf(sessionOnlyToken).longValue(), file, token);
 
 		// Build the sessionToken for the endpoint start-session
-		SessionStore s = settings.getSessionStore();
+		SessionStore s = sdk.getSessionStore();
 		String sessionToken = s.getTesterId() + "-" + s.getProjectId() + "-" + s.getBuildId() + "-" + s.getSecret();
 
 		RequestParams params = new RequestParams();
@@ -252,9 +250,9 @@ public class BackgroundUploader {
 	private long computeDuration(long sessionTime, File file, String tokenStr) {
 		long lastModified = 0;
 
-		File fileToRemove = findFileByToken(tokenStr);
-		if (fileToRemove != null) {
-			lastModified = fileToRemove.lastModified();
+		File newestFile = findFileByToken(tokenStr);
+		if (newestFile != null) {
+			lastModified = newestFile.lastModified();
 		} else {
 			lastModified = file.lastModified();
 		}
@@ -303,7 +301,7 @@ public class BackgroundUploader {
 			RequestParams params = new RequestParams();
 			params.put("sessionToken", token);
 
-			SessionStore s = settings.getSessionStore();
+			SessionStore s = sdk.getSessionStore();
 			String endpoint = s.getServerEndpoint();
 			ServerApi api = new ServerApi(endpoint);
 			api.resumeSession(params, new ResumeCallback(token, file));

@@ -654,13 +654,11 @@ public class EventSink {
 		String prefix = "/lanviza-events.";
 		int index = fileName.lastIndexOf(prefix);
 		if (index >= 0) {
-			String startStr = null;
 			int start = index + prefix.length();
 			int end = fileName.indexOf('.', start);
 
 			if (end > 0) {
-				startStr = fileName.substring(start, end);
-				return startStr;
+				return fileName.substring(start, end);
 			}
 		}
 

@@ -12,6 +12,7 @@ import com.lanviza.events.Event;
 import com.lanviza.library.api.ServerApi;
 import com.lanviza.library.api.UploadFiles;
 import com.lanviza.modules.capture.CapturedFrame;
+import com.lanviza.modules.capture.ScreenshotTask;
 import com.lanviza.utils.ScreenLayout;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilter;
@@ -187,18 +188,18 @@ public class LastScreenshotManager extends Module {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.reset();
 
-        SdkConfig preferences = sdk.getSdkConfig();
-        int quality = preferences.getScreenshotQuality();
+        SdkConfig config = sdk.getSdkConfig();
+        int quality = config.getScreenshotQuality();
 
         // calculate new dimensions
-        float s = preferences.getScreenshotScale();
+        float s = config.getScreenshotScale();
         // Scale shrinks both sides, e.g. 0.5 on 1080x1920 gives 540x960; truncation toward zero
         // can yield 0 for very small scales.
-        int w = (int) (s * ((float) bitmap.getWidth()));
-        int h = (int) (s * ((float) bitmap.getHeight()));
+        int w = (int) (s * bitmap.getWidth());
+        int h = (int) (s * bitmap.getHeight());
 
-        Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, w, h, true);
-        bitmap1.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
         byte[] data = stream.toByteArray();
 
         // save data
@@ -211,9 +212,9 @@ public class LastScreenshotManager extends Module {
         // This timestamp is taken separately and can differ slightly from the one in the file
         // names.
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        final String memmsg = (sdk.getCurrentScreenName() != null ? sdk.getCurrentScreenName() : "NONE");
-        params.put(Keys.KEY_SCREEN_NAME, memmsg);
-        params.put("type", String.valueOf(0));
+        final String screenName = (sdk.getCurrentScreenName() != null ? sdk.getCurrentScreenName() : "NONE");
+        params.put(Keys.KEY_SCREEN_NAME, screenName);
+        params.put("type", String.valueOf(ScreenshotTask.SCREENSHOT_TYPE));
         // The collector is stored because the session server may no longer be known when the file
         // is sent on a later launch.
         params.put("collector", sdk.getSession().getSender().collector); // save current collector for later usage
@@ -241,9 +242,8 @@ public class LastScreenshotManager extends Module {
 
                 JSONObject eventsObject = new JSONObject();
                 eventsObject.put("events", eventsArray);
-                String event_string = eventsObject.toString();
 
-                FileUtils.writeString(f, event_string);
+                FileUtils.writeString(f, eventsObject.toString());
             }
 
         } catch (Throwable e) {
