@@ -146,12 +146,12 @@ public class SessionManager implements CrashCallback {
     ModuleManager moduleManager = new ModuleManager();
     private FeedbackOptions feedbackOptions;
     LogReader logReader;
-    SessionStore sessionInfo;
+    SessionStore sessionStore;
     ShakeFeedbackController feedbackController;
     private SessionSink lifecycleCallbacks;
     private String appToken;
-    private CrashReporter eventUploader;
-    private String lastSessionId;
+    private CrashReporter crashReporter;
+    private String lastSessionUrl;
     private AudioRecorder audioRecorder;
     private DeviceDataCollector deviceDataCollector = new DeviceDataCollector();
     String endpointUrl = SERVICES_URL;
@@ -161,18 +161,20 @@ public class SessionManager implements CrashCallback {
     private ConfigStore configStore = new ConfigStore(eventQueue);
     final LogListener logSink = new LogEventListener();
     private WindowEventInterceptor.State viewScanState = WindowEventInterceptor.NONE;
-    private AutoUpdater newVersionDialog = new AutoUpdater(new AutoUpdater.AutoUpdateListener() {
+    private AutoUpdater autoUpdater = new AutoUpdater(new AutoUpdater.AutoUpdateListener() {
         @Override
         public void onFinish(int reason) {
             // Reasons 2 and 3 count as dismissal, and 0, 1, 5, 6 and 7 as download failure. Other
             // values notify neither.
-            if (reason == 2 || reason == 3) {
+            if (reason == AutoUpdater.STATUS_DECLINED || reason == AutoUpdater.STATUS_COMPLETED) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDismissed();
                 }
             }
 
-            if (reason == 1 || reason == 5 || reason == 0 || reason == 6 || reason == 7) {
+            if (reason == AutoUpdater.STATUS_PARSE_FAILED || reason == AutoUpdater.STATUS_MANIFEST_MISSING
+                    || reason == AutoUpdater.STATUS_NO_ACTIVITY || reason == AutoUpdater.STATUS_PERMISSION_MISSING
+                    || reason == AutoUpdater.STATUS_NO_DOWNLOAD_URL) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDownloadFailed();
                 }
@@ -425,17 +427,17 @@ public class SessionManager implements CrashCallback {
     };
     private SecureViewRegistry secureViewRegistry = new SecureViewRegistry();
     final UserAttributes userAttributes;
-    private final SessionCrashState appStateTracker;
+    private final SessionCrashState crashState;
 
     public SessionManager() {
         logModule = new LoggingModule(sdkEnvironment);
         moduleManager.addModule(logModule);
 
         userAttributes = new UserAttributes(sdkEnvironment);
-        appStateTracker = new SessionCrashState();
+        crashState = new SessionCrashState();
 
         moduleManager.addModule(userAttributes);
-        moduleManager.addModule(appStateTracker);
+        moduleManager.addModule(crashState);
         moduleManager.addModule(new TrackingModule(sdkEnvironment));
         moduleManager.addModule(new LastScreenshotManager(sdkEnvironment));
         moduleManager.addModule(new MetricsModule(sdkEnvironment));
@@ -515,7 +517,7 @@ public class SessionManager implements CrashCallback {
     }
 
     public boolean isEventCollectionEnabled(Context context) {
-        return appStateTracker.didLastSessionCrash(context);
+        return crashState.didLastSessionCrash(context);
     }
 
     public void startSettingsTracking() {
@@ -660,15 +662,15 @@ public class SessionManager implements CrashCallback {
      * means no options are cached.
      */
     private String getCachedOptions(Context context) {
-        if (sessionInfo != null) {
-            return sessionInfo.getOptions();
+        if (sessionStore != null) {
+            return sessionStore.getOptions();
         }
 
         return context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("options", null);
     }
 
     private int getCachedTesterId(Context context) {
-        return sessionInfo == null ? context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getInt("testerId", 0) : sessionInfo.getTesterId();
+        return sessionStore == null ? context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getInt("testerId", 0) : sessionStore.getTesterId();
     }
 
     public void beginSession(Context context, String newToken) {
@@ -705,7 +707,7 @@ public class SessionManager implements CrashCallback {
         // 14, so the registration is skipped on older versions.
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new SessionSink(context, lifecycleListener);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Application app = (Application) context.getApplicationContext();
                 app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
@@ -720,7 +722,7 @@ public class SessionManager implements CrashCallback {
      * sessionStartTime or repeat the local setup done there (collectors, crash handler, cached
      * options). The value passed in is queued as a ReasonEvent.
      */
-    private void restartSessionWithoutUpgrade(int previousVersionCode) {
+    private void restartSessionWithoutUpgrade(int reason) {
         if (!readyToStart) {
             // session is being initializing, don't do another start!
             logVerbose("Can't call more than 1 startSession in parallel");
@@ -749,7 +751,7 @@ public class SessionManager implements CrashCallback {
         httpClient.startSession(params, serverCallback);
 
         if (eventQueue != null) {
-            eventQueue.addEvent(new ReasonEvent(previousVersionCode));
+            eventQueue.addEvent(new ReasonEvent(reason));
         }
     }
 
@@ -832,14 +834,14 @@ public class SessionManager implements CrashCallback {
             moduleManager.stop();
 
             // Local copy, because session is replaced below and the timer must come from the old
-            // object. resumeAll later passes lastSessionId as the previous session URL, linking
+            // object. resumeAll later passes lastSessionUrl as the previous session URL, linking
             // the next session to this one.
             RecordingSession currentSession = session;
 
             // keep this before we create a new session object
-            lastSessionId = getSessionUrl();
+            lastSessionUrl = getSessionUrl();
 
-            logVerbose("Stop session: " + lastSessionId);
+            logVerbose("Stop session: " + lastSessionUrl);
 
             // stop the interval
             Timer sessionTimer = currentSession.getTimer();
@@ -948,8 +950,8 @@ public class SessionManager implements CrashCallback {
 
         // Reports and feedback stored on disk by earlier runs are uploaded with the current client
         // before the new start request goes out.
-        eventUploader = new CrashReporter(httpClient, sdkEnvironment.getFilesPath());
-        eventUploader.sendStoredReports();
+        crashReporter = new CrashReporter(httpClient, sdkEnvironment.getFilesPath());
+        crashReporter.sendStoredReports();
         FeedbackSender.sendFeedback(sdkEnvironment.getFilesPath(), httpClient);
 
         audioRecorder = new AudioRecorder(sdkEnvironment);
@@ -980,10 +982,10 @@ public class SessionManager implements CrashCallback {
         params.put(Keys.WIFI, (NetworkState.isWifiEnabled() ? "on" : "off"));
         params.put(Keys.IDENTITY, userAttributes.getIdentity());
 
-        boolean lastSessionCrashed = appStateTracker.didLastSessionCrash(appContext);
+        boolean lastSessionCrashed = crashState.didLastSessionCrash(appContext);
         params.put(Keys.LAST_SESSION_CRASHED, (lastSessionCrashed ? "true" : "false"));
 
-        long lastSessionCrashedTime = appStateTracker.lastSessionCrashedTime(appContext);
+        long lastSessionCrashedTime = crashState.lastSessionCrashedTime(appContext);
         if (lastSessionCrashedTime > 0) {
             // Age of the last crash in whole seconds. For example, a crash 125,400 ms ago gives
             // 125.
@@ -1051,7 +1053,7 @@ public class SessionManager implements CrashCallback {
             return;
         }
 
-        String enableFeedbackForm = configStore.getOption("enableFeedbackForm", (String) null);
+        String enableFeedbackForm = configStore.getOption("enableFeedbackForm", null);
         if (enableFeedbackForm == null) {
             if (sessionOptions.isShakeFeedbackEnabled()) {
                 feedbackController.startListening();
@@ -1120,8 +1122,8 @@ public class SessionManager implements CrashCallback {
 
         // restart the session if it was stopped
         if (!sdkEnvironment.isSessionActive() && appToken != null) {
-            if (appContext != null && !newVersionDialog.isDialogShowing() && !isAutoUpdateActivity(activity)) {
-                startSessionWithPreviousUrl(appContext, lastSessionId);
+            if (appContext != null && !autoUpdater.isDialogShowing() && !isAutoUpdateActivity(activity)) {
+                startSessionWithPreviousUrl(appContext, lastSessionUrl);
             }
         }
 
@@ -1218,20 +1220,20 @@ public class SessionManager implements CrashCallback {
                 // timer.
                 session.start(token, httpClientFactory, url);
 
-                sessionInfo = new SessionStore(appContext, jsonResponse, endpointUrl);
+                sessionStore = new SessionStore(appContext, jsonResponse, endpointUrl);
                 // Options from the response replace the cached ones before the hooks read them.
-                applySessionOptions(sessionInfo.getOptions());
+                applySessionOptions(sessionStore.getOptions());
 
-                int lastBuildId = sessionInfo.getSavedBuildId();
+                int lastBuildId = sessionStore.getSavedBuildId();
                 // -1 means no earlier build was stored. A changed build id queues an event with
                 // the old id and records the new one.
                 if (lastBuildId != -1) {
                     // there we had a last build. appending the last build id
                     // back to the session, if it's a new build.
-                    int buildId = sessionInfo.getBuildId();
+                    int buildId = sessionStore.getBuildId();
                     if (lastBuildId != buildId) {
                         eventQueue.addTypedEvent(15, "previousBuildId", lastBuildId);
-                        sessionInfo.saveBuildId(buildId);
+                        sessionStore.saveBuildId(buildId);
                     }
                 }
 
@@ -1239,7 +1241,7 @@ public class SessionManager implements CrashCallback {
                     JSONObject credentials = jsonResponse.getJSONObject("credentials");
                     int testerId = credentials.getInt("testerId");
                     String secretKey = credentials.getString("secret");
-                    sessionInfo.saveCredentials(testerId, secretKey);
+                    sessionStore.saveCredentials(testerId, secretKey);
                 }
 
                 // The queue is attached to the new session and sender before it starts and flushes
@@ -1253,11 +1255,11 @@ public class SessionManager implements CrashCallback {
                 String cachedSessionName = ProcessUtils.getOwnServiceClassName(appContext);
                 // One saved session per service class name: a previous one under the same name is
                 // closed before this one is saved.
-                String lastSession = sessionInfo.popPreviousSessionToken(cachedSessionName);
+                String lastSession = sessionStore.popPreviousSessionToken(cachedSessionName);
                 if (lastSession != null) {
-                    sessionInfo.sendSessionEnd(lastSession);
+                    sessionStore.sendSessionEnd(lastSession);
                 }
-                sessionInfo.savePreviousSessionToken(session.getTester(), cachedSessionName);
+                sessionStore.savePreviousSessionToken(session.getTester(), cachedSessionName);
 
                 // The session URL replaces the token set above. getSessionUrl returns it, so this
                 // must precede the listener calls.
@@ -1306,26 +1308,25 @@ public class SessionManager implements CrashCallback {
                 // through the AutoUpdater listener, which may start a session that ignores auto
                 // update.
                 if (code == 101) {
-                    newVersionDialog.parseUpdateInfo(jsonResponse);
+                    autoUpdater.parseUpdateInfo(jsonResponse);
 
                     for (SessionStateListener listener : sessionListeners) {
-                        listener.onAutoUpdateAvailable(newVersionDialog.getUpgradeUrl());
+                        listener.onAutoUpdateAvailable(autoUpdater.getUpgradeUrl());
                     }
-                    newVersionDialog.showUpdate(lifecycleCallbacks.getCurrentActivity(), false);
+                    autoUpdater.showUpdate(lifecycleCallbacks.getCurrentActivity(), false);
                 } else if (code == 122) {
                     // redirect code
                     String host = jsonResponse.getString(Keys.REDIRECT_HOST);
                     String expires = jsonResponse.optString(Keys.REDIRECT_EXPIRES, null);
                     saveEndpoint(appContext, host, expires);
 
-                    String normalizedEndpoint = getEndpoint(appContext, endpointUrl);
-                    setEndpoint(normalizedEndpoint);
+                    setEndpoint(getEndpoint(appContext, endpointUrl));
 
                     startSession(appContext);
                 } else {
                     // NOT a new build, store server response
-                    sessionInfo = new SessionStore(appContext, jsonResponse, endpointUrl);
-                    applySessionOptions(sessionInfo.getOptions());
+                    sessionStore = new SessionStore(appContext, jsonResponse, endpointUrl);
+                    applySessionOptions(sessionStore.getOptions());
 
                     // The controller is set up even though no session started, so feedback stays
                     // available.
@@ -1488,7 +1489,7 @@ public class SessionManager implements CrashCallback {
                             @Override
                             public void onSent(int size) {
                                 if (frameTracker != null) {
-                                    frameTracker.record(0, size);
+                                    frameTracker.record(ScreenshotTask.SCREENSHOT_TYPE, size);
                                 }
                                 onDataNetworkRestored();
                             }
@@ -1542,7 +1543,7 @@ public class SessionManager implements CrashCallback {
                 params.put("message", throwable.getMessage());
                 params.put("stackTrace", StackTraceUtils.getStackTraceString(throwable));
 
-                eventUploader.sendReport(session.getTester(), params);
+                crashReporter.sendReport(session.getTester(), params);
 
                 moduleManager.onCrash(appContext, frame);
             }
@@ -1621,8 +1622,8 @@ public class SessionManager implements CrashCallback {
                 deviceInfo = new DeviceInfo(appContext);
             }
 
-            if (eventUploader == null) {
-                eventUploader = new CrashReporter(httpClient, sdkEnvironment.getFilesPath());
+            if (crashReporter == null) {
+                crashReporter = new CrashReporter(httpClient, sdkEnvironment.getFilesPath());
             }
         }
 
@@ -1721,7 +1722,7 @@ public class SessionManager implements CrashCallback {
      * start of that day.
      */
     String getEndpoint(Context context, String defaultEndpoint) {
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE);
         String endpoint = pref.getString(Keys.ENDPOINT, defaultEndpoint);
         String expires = pref.getString(Keys.ENDPOINT_EXPIRES, null);
 
@@ -1746,7 +1747,7 @@ public class SessionManager implements CrashCallback {
      * treats as never expiring.
      */
     void saveEndpoint(Context context, String endpoint, String expiresAt) {
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE);
 
         pref.edit().putString(Keys.ENDPOINT, endpoint).putString(Keys.ENDPOINT_EXPIRES, expiresAt).apply();
     }
@@ -1879,8 +1880,8 @@ public class SessionManager implements CrashCallback {
             }
             // The update dialog is dismissed with its activity and shown again on the next resumed
             // activity.
-            if (newVersionDialog.isDialogShowing()) {
-                newVersionDialog.dismissDialog();
+            if (autoUpdater.isDialogShowing()) {
+                autoUpdater.dismissDialog();
             }
         }
 
@@ -1890,9 +1891,9 @@ public class SessionManager implements CrashCallback {
             if (feedbackController != null) {
                 feedbackController.reshowFeedback();
             }
-            if (newVersionDialog.isDialogShowing()) {
+            if (autoUpdater.isDialogShowing()) {
                 logVerbose("Recreating NewVersionDialog onActivityResumed");
-                newVersionDialog.showUpdate(activity, false);
+                autoUpdater.showUpdate(activity, false);
             }
         }
 
@@ -1909,7 +1910,7 @@ public class SessionManager implements CrashCallback {
 
         @Override
         public SessionStore getSessionStore() {
-            return sessionInfo;
+            return sessionStore;
         }
 
         @Override
