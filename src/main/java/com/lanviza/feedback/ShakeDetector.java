@@ -68,8 +68,7 @@ public class ShakeDetector implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		boolean exceeds = exceedsThreshold(event);
 
-		long timestamp = event.timestamp;
-		window.add(timestamp, exceeds);
+		window.add(event.timestamp, exceeds);
 		// Clearing after a detection makes one shake fire once. The next one needs a fresh window
 		// spanning 0.25 s.
 		if (window.isShaking()) {

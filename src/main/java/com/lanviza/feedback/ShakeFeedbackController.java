@@ -40,9 +40,9 @@ public class ShakeFeedbackController {
     private final SensorManager sensorManager;
     private boolean sensorActive;
     private ShakeDetector shakeDetector;
-    private SdkContext session;
+    private SdkContext sdk;
     private AlertDialog dialog;
-    private float threshold;
+    private float timestamp;
     private Integer bundleId;
     private SessionSink activityProvider;
     private FeedbackOptions feedbackOptions;
@@ -56,12 +56,12 @@ public class ShakeFeedbackController {
      */
     private final Semaphore dialogLock = new Semaphore(1);
 
-    public ShakeFeedbackController(SessionSink activityProvider, SdkContext session, Context context, SensorManager sensorManager) {
+    public ShakeFeedbackController(SessionSink activityProvider, SdkContext sdk, Context context, SensorManager sensorManager) {
         this.activityProvider = activityProvider;
         this.sensorManager = sensorManager;
 
         // Without the activity in the manifest, this returns before the detector is created and
-        // before the session is stored.
+        // before sdk is stored.
         if (!ActivityUtils.hasActivityFor(context, ProvideFeedbackActivity.class)) {
             Log.w(Constants.TAG, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
             return;
@@ -70,7 +70,7 @@ public class ShakeFeedbackController {
         shakeDetector = new ShakeDetector();
         shakeDetector.setListener(shakeListener);
 
-        this.session = session;
+        this.sdk = sdk;
 
         sensorActive = false;
     }
@@ -79,15 +79,15 @@ public class ShakeFeedbackController {
 
         // Every path below must release the permit exactly once: either right here in an early
         // return, or in the callback's finally block. Without the feedback screen in the manifest
-        // no session was stored and feedback is not available.
-        if (session == null || !dialogLock.tryAcquire()) {
+        // sdk was not stored and feedback is not available.
+        if (sdk == null || !dialogLock.tryAcquire()) {
             return;
         }
 
-        int shakeCount = session.getSdkConfig().getShakeDialogLimit();
+        int shakeDialogLimit = sdk.getSdkConfig().getShakeDialogLimit();
         // shownCount counts dialogs shown. dismissDialog decrements it, so a dialog closed from
         // outside does not use up the limit.
-        if (shownCount >= shakeCount) {
+        if (shownCount >= shakeDialogLimit) {
             dialogLock.release();
             return;
         }
@@ -108,12 +108,12 @@ public class ShakeFeedbackController {
                 public void onData(HashMap<String, Object> details) {
                     try {
                         if (details != null) {
-                            // threshold holds seconds since session start, taken from the
+                            // timestamp holds seconds since session start, taken from the
                             // collected details. It is not a sensor level.
-                            threshold = (Float) details.get(Keys.TIMESTAMP);
+                            timestamp = (Float) details.get(Keys.TIMESTAMP);
                             // The store id is what the feedback screen later receives as an intent
                             // extra.
-                            bundleId = com.lanviza.utils.EntryStore.getInstance().put(details);
+                            bundleId = EntryStore.getInstance().put(details);
                         }
 
                         Log.d(Constants.TAG, Keys.LOG_SHAKE_DIALOG + ", bundleId: " + bundleId);
@@ -125,7 +125,7 @@ public class ShakeFeedbackController {
                         builder.setIcon(android.R.drawable.ic_dialog_info);
                         builder.setOnCancelListener(cancelListener);
                         // The listener captures the bundle id and timestamp as they are now.
-                        builder.setPositiveButton("Yes", new RetryClickListener(bundleId, threshold));
+                        builder.setPositiveButton("Yes", new PositiveClickListener(bundleId, timestamp));
                         builder.setNegativeButton("No", negativeClickListener);
                         dialog = builder.create();
                         dialog.show();
@@ -157,37 +157,37 @@ public class ShakeFeedbackController {
 
     public void collectData(final DataCallback dataCallback) {
         // Example: a session started 1500 ms ago gives 1.5f.
-        final float elapsedSeconds = (System.currentTimeMillis() - session.getSessionStartTime()) / 1000f;
+        final float elapsedSeconds = (System.currentTimeMillis() - sdk.getSessionStartTime()) / 1000f;
         final double currentSeconds = System.currentTimeMillis() / 1000d;
 
         // The listener runs once the capture finishes. A null frame stores a null screenshot.
-        ScreenshotTask.startSingleShot(session, activityProvider, new FrameListener() {
+        ScreenshotTask.startSingleShot(sdk, activityProvider, new FrameListener() {
             @Override
             public void onFrame(CapturedFrame frame) {
                 
                 // No server answer yet (feedback enabled by the begin attribute) means no store.
-                SessionStore store = session.getSessionStore();
+                SessionStore store = sdk.getSessionStore();
                 HashMap<String, Object> details = new HashMap<String, Object>(7);
-                details.put(Keys.SESSION_TOKEN, session.getSession().getTester());
-                details.put(Keys.APP_TOKEN, session.getAppToken());
-                details.put(Keys.USER_ID, session.getUserId());
+                details.put(Keys.SESSION_TOKEN, sdk.getSession().getTester());
+                details.put(Keys.APP_TOKEN, sdk.getAppToken());
+                details.put(Keys.USER_ID, sdk.getUserId());
                 details.put(Keys.TIMESTAMP, elapsedSeconds);
                 details.put(Keys.CURRENT_TIME, currentSeconds);
                 // feedbackOptions is read when the frame arrives, not when the shake happened.
                 details.put(Keys.FEEDBACK_OPTIONS, feedbackOptions);
-                details.put(Keys.FEEDBACK_CONFIG, session.getSdkConfig().getFeedbackConfig());
-                details.put(Keys.SERVER_API, new ServerApi(session.getEndpointUrl()));
-                details.put(Keys.SCREEN_NAME, session.getCurrentScreenName());
+                details.put(Keys.FEEDBACK_CONFIG, sdk.getSdkConfig().getFeedbackConfig());
+                details.put(Keys.SERVER_API, new ServerApi(sdk.getEndpointUrl()));
+                details.put(Keys.SCREEN_NAME, sdk.getCurrentScreenName());
                 details.put(Keys.SCREENSHOT, frame == null ? null : frame.getBitmap());
                 details.put(Keys.BUILD_ID, store == null ? null : store.getBuildId());
-                details.put(Keys.DEVICE_INFO, session.getDeviceData().toString());
-                details.put(Keys.APP_NAME, session.getBundleDisplayName());
+                details.put(Keys.DEVICE_INFO, sdk.getDeviceData().toString());
+                details.put(Keys.APP_NAME, sdk.getBundleDisplayName());
                 details.put(Keys.PROJECT_ID, store == null ? null : store.getProjectId());
-                details.put(Keys.TESTER_ID, session.getTesterId());
-                details.put(Keys.APP_VERSION, session.getBundleShortVersion());
-                details.put(Keys.APP_VERSION_CODE, session.getBundleVersion());
+                details.put(Keys.TESTER_ID, sdk.getTesterId());
+                details.put(Keys.APP_VERSION, sdk.getBundleShortVersion());
+                details.put(Keys.APP_VERSION_CODE, sdk.getBundleVersion());
                 details.put(Keys.SDK_VERSION, "20190923-fa83304-1.9.14");
-                details.put(Keys.ENDPOINT, session.getEndpointUrl());
+                details.put(Keys.ENDPOINT, sdk.getEndpointUrl());
 
                 if (dataCallback != null) {
                     dataCallback.onData(details);
@@ -239,7 +239,7 @@ public class ShakeFeedbackController {
      * feedback screen.
      */
     public void openFeedbackFromMenu() {
-        if (session == null) {
+        if (sdk == null) {
             return;
         }
         dialogLock.acquireUninterruptibly();
@@ -256,13 +256,13 @@ public class ShakeFeedbackController {
                 public void onData(HashMap<String, Object> details) {
                     try {
                         if (details != null) {
-                            threshold = (Float) details.get(Keys.TIMESTAMP);
+                            timestamp = (Float) details.get(Keys.TIMESTAMP);
                             bundleId = EntryStore.getInstance().put(details);
                         }
 
                         Log.d(Constants.TAG, Keys.LOG_OPEN_FEEDBACK + ", bundleId: " + bundleId);
 
-                        openProvideFeedback(bundleId, threshold);
+                        openProvideFeedback(bundleId, timestamp);
                     } catch (Throwable e) {
                         Log.w(Constants.TAG, "Could not open the feedback form", e);
                     } finally {
@@ -286,11 +286,11 @@ public class ShakeFeedbackController {
     /**
      * "Yes" button: closes the dialog and opens feedback for the captured bundle.
      */
-    private class RetryClickListener implements DialogInterface.OnClickListener {
+    private class PositiveClickListener implements DialogInterface.OnClickListener {
         private final int bundleId;
         private final float timestamp;
 
-        public RetryClickListener(int bundleId, float timestamp) {
+        public PositiveClickListener(int bundleId, float timestamp) {
             this.bundleId = bundleId;
             this.timestamp = timestamp;
         }
@@ -339,18 +339,18 @@ public class ShakeFeedbackController {
      * appendQueryParam encodes each value, so the session URL goes in as it is.
      */
     private Uri buildFeedbackUri(Context context, String uri, float timestamp) {
-        String sessionUrl = session.getSessionUrl();
+        String sessionUrl = sdk.getSessionUrl();
 
         Uri.Builder uriBuilder = Uri.parse(uri).buildUpon();
         appendQueryParam(uriBuilder, "sessionUrl", sessionUrl);
         appendQueryParam(uriBuilder, "timestamp", String.valueOf(timestamp));
-        appendQueryParam(uriBuilder, "user", session.getUserId());
+        appendQueryParam(uriBuilder, "user", sdk.getUserId());
 
         appendQueryParam(uriBuilder, "platform", "android");
         appendQueryParam(uriBuilder, "packageName", ActivityUtils.getPackageName(context));
         appendQueryParam(uriBuilder, "versionName", ActivityUtils.getVersionName(context));
         appendQueryParam(uriBuilder, "versionCode", String.valueOf(ActivityUtils.getVersionCode(context)));
-        appendQueryParam(uriBuilder, "screenName", session.getCurrentScreenName());
+        appendQueryParam(uriBuilder, "screenName", sdk.getCurrentScreenName());
 
         return uriBuilder.build();
     }

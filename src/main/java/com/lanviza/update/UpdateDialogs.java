@@ -30,7 +30,7 @@ public class UpdateDialogs {
         progressDialog.setOnKeyListener(cancelListener);
         // setProgressNumberFormat is only available from API level 14, so older devices keep the
         // default format.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             progressDialog.setProgressNumberFormat("%1d KB/%2d KB");
         }
         return progressDialog;

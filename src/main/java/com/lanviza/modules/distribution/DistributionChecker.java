@@ -69,8 +69,7 @@ public class DistributionChecker {
                     distributionStatus.setEnabled("enabled".equals(status));
                     // optString yields an empty string when the key is absent, which
                     // isAutoUpdateAvailable treats as no update.
-                    String autoUpdateDownloadUrl = message.optString("autoUpdateDownloadUrl");
-                    distributionStatus.setAutoUpdateDownloadUrl(autoUpdateDownloadUrl);
+                    distributionStatus.setAutoUpdateDownloadUrl(message.optString("autoUpdateDownloadUrl"));
 
                 } catch (Throwable e) {
                     Log.e(Constants.TAG, "Throwable", e);

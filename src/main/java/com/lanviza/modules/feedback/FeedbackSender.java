@@ -71,12 +71,12 @@ public class FeedbackSender {
                         params.put(k, obj.getString(k));
                     }
 
-                    File file1 = new File(absoluteFeedbackPath + "/" + "lanviza-feedback.screenshot." + extension);
-                    if (file1.exists()) {
-                        byte[] data1 = FileUtils.readBytes(file1);
-                        if(data1 != null) {
+                    File screenshotFile = new File(absoluteFeedbackPath + "/" + "lanviza-feedback.screenshot." + extension);
+                    if (screenshotFile.exists()) {
+                        byte[] screenshotData = FileUtils.readBytes(screenshotFile);
+                        if(screenshotData != null) {
                             params.putStream("screenshot",
-                                    new ByteArrayInputStream(data1));
+                                    new ByteArrayInputStream(screenshotData));
                         }
                     }
 
@@ -85,10 +85,10 @@ public class FeedbackSender {
                     if (obj.has("sessionToken")) {
                         logVerbose("Sending feedback with sessionToken " + obj.getString("sessionToken"));
                         // The screenshot path is passed even when that file does not exist.
-                        uploadClient.sendFeedback(params, new UploadFiles(dataFile.getAbsolutePath(), file1.getAbsolutePath()));
+                        uploadClient.sendFeedback(params, new UploadFiles(dataFile.getAbsolutePath(), screenshotFile.getAbsolutePath()));
                     } else {
                         logVerbose("Sending anonymous feedback");
-                        uploadClient.sendAnonymousFeedback(params, new UploadFiles(dataFile.getAbsolutePath(), file1.getAbsolutePath()));
+                        uploadClient.sendAnonymousFeedback(params, new UploadFiles(dataFile.getAbsolutePath(), screenshotFile.getAbsolutePath()));
                     }
                 }
             } catch (Exception e) {
