@@ -73,7 +73,7 @@ public class ShakeFeedbackTest extends StubTestBase {
 
     private AlertDialog awaitDialog() {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void click(AlertDialog dialog, int button) {
